@@ -1,0 +1,5 @@
+package drarilix.testautomation;
+
+oneway interface ITestAutomationCmdListener {
+    void onPacketReceived(in byte[] packet);
+}

@@ -1,0 +1,220 @@
+/*
+ * The start: plays the system server's and the shell's part for the head unit's services under
+ * Robolectric. It lays out the host, starts each service and runs its boot phases, then runs each
+ * line of the system property "cmd" (lines separated by ';') as a person would at the car's shell.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.ResultReceiver;
+import android.os.ServiceManager;
+import android.os.SystemProperties;
+
+import com.android.server.SystemService;
+import com.android.server.SystemServiceManager;
+import com.android.server.utils.TimingsTraceAndSlog;
+
+import com.drarilix.testautomation.TestAutomationService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HexFormat;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class HeadUnit {
+    /** The service classes, in the order the system server starts them. */
+    static final List<Class<? extends SystemService>> SERVICES = List.of(
+            TestAutomationService.class);
+
+    static final List<String> FEATURES = List.of(
+            "com.drarilix.testautomation");
+
+    /** Client classes that cache their service in static fields, as one process does. */
+    static final List<Class<?>> CLIENTS = List.of(
+            drarilix.testautomation.TestAutomationManager.class);
+
+    private static final StringBuilder sOutput = new StringBuilder();
+    private static TestAutomationDaemon sTestAutomationDaemon;
+
+    static void println(String line) {
+        System.out.println(line);
+        sOutput.append(line).append('\n');
+    }
+
+    /** Boot steps 1 and 2: the host, then each service started and taken through its boot phases. */
+    public static Context boot() throws Exception {
+        ShadowBuild.setType("userdebug");
+        Context context = RuntimeEnvironment.getApplication();
+        for (String feature : FEATURES) {
+            shadowOf(context.getPackageManager()).setSystemFeature(feature, true);
+        }
+        for (Class<?> client : CLIENTS) {
+            for (Field field : client.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers())
+                        && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        sTestAutomationDaemon = new TestAutomationDaemon();
+        ServiceManager.addService("netd", new Netd().asBinder());
+        ServiceManager.addService("vendor.mobis.testautomation.ITestAutomationDaemon/default",
+                sTestAutomationDaemon);
+
+        SystemServiceManager systemServiceManager = new SystemServiceManager(context);
+        for (Class<? extends SystemService> service : SERVICES) {
+            systemServiceManager.startService(service);
+            idle();
+        }
+        for (int phase : new int[] {500, 600, 1000}) {
+            systemServiceManager.startBootPhase(new TimingsTraceAndSlog(), phase);
+            idle();
+        }
+        return context;
+    }
+
+    /** Boot step 3: one shell line. Returns what it printed. */
+    public static String run(String line) throws Exception {
+        int start = sOutput.length();
+        println("$ " + line);
+        String[] words = line.trim().split("\\s+");
+        String[] args = Arrays.copyOfRange(words, 1, words.length);
+        switch (words[0]) {
+            case "cmd":
+                shell(args[0], Arrays.copyOfRange(args, 1, args.length));
+                break;
+            case "dumpsys":
+                dumpsys(args[0], Arrays.copyOfRange(args, 1, args.length));
+                break;
+            case "am":
+                broadcast(args);
+                break;
+            case "setprop":
+                SystemProperties.set(args[0], args.length > 1 ? args[1] : "");
+                break;
+            case "getprop":
+                println(SystemProperties.get(args[0]));
+                break;
+            case "wait":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(args[0])));
+                break;
+            case "ta":
+                sTestAutomationDaemon.fromTester(HexFormat.of().parseHex(args[0]));
+                break;
+            default:
+                println("unknown line: " + line);
+        }
+        idle();
+        return sOutput.substring(start);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static IBinder binder(String name) {
+        IBinder binder = ServiceManager.getService(name);
+        if (binder == null) {
+            throw new IllegalArgumentException("Can't find service: " + name);
+        }
+        return binder;
+    }
+
+    private static void shell(String service, String[] args) throws Exception {
+        int[] exitCode = {Integer.MIN_VALUE};
+        ResultReceiver result = new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, android.os.Bundle resultData) {
+                exitCode[0] = resultCode;
+            }
+        };
+        IBinder binder = binder(service);
+        String[] output = capture((out, err) ->
+                binder.shellCommand(FileDescriptor.in, out, err, args, null, result));
+        print(output[0]);
+        print(output[1]);
+        println("exit " + exitCode[0]);
+    }
+
+    private static void dumpsys(String service, String[] args) throws Exception {
+        IBinder binder = binder(service);
+        print(capture((out, err) -> binder.dump(out, args))[0]);
+    }
+
+    private interface Command {
+        void run(FileDescriptor out, FileDescriptor err) throws Exception;
+    }
+
+    private static String[] capture(Command command) throws Exception {
+        File out = File.createTempFile("out", ".txt");
+        File err = File.createTempFile("err", ".txt");
+        try (FileOutputStream outStream = new FileOutputStream(out);
+                FileOutputStream errStream = new FileOutputStream(err)) {
+            command.run(outStream.getFD(), errStream.getFD());
+        }
+        try {
+            return new String[] {Files.readString(out.toPath()), Files.readString(err.toPath())};
+        } finally {
+            out.delete();
+            err.delete();
+        }
+    }
+
+    private static void print(String text) {
+        text.lines().forEach(HeadUnit::println);
+    }
+
+    /** am broadcast -a ACTION [--es KEY VALUE] [--ei KEY NUMBER] */
+    private static void broadcast(String[] args) {
+        Intent intent = new Intent();
+        for (int i = 1; i < args.length; i++) {
+            switch (args[i]) {
+                case "-a":
+                    intent.setAction(args[++i]);
+                    break;
+                case "--es":
+                    intent.putExtra(args[++i], args[++i]);
+                    break;
+                case "--ei":
+                    intent.putExtra(args[++i], Integer.decode(args[++i]));
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown broadcast argument: " + args[i]);
+            }
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        println("Broadcast sent: " + intent);
+    }
+
+    @Test
+    public void start() throws Exception {
+        boot();
+        // The car runs on after boot before anyone reaches its shell.
+        run("wait 3000");
+        for (String line : System.getProperty("cmd", "").split(";")) {
+            if (!line.isBlank()) {
+                run(line.trim());
+            }
+        }
+    }
+}
