@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.FileUtils;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.ResultReceiver;
@@ -20,6 +21,7 @@ import com.android.server.SystemServiceManager;
 import com.android.server.utils.TimingsTraceAndSlog;
 
 import com.drarilix.testautomation.TestAutomationService;
+import com.drarilix.variant.DrarilixVariantService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,35 +36,59 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeadUnit {
     /** The service classes, in the order the system server starts them. */
     static final List<Class<? extends SystemService>> SERVICES = List.of(
-            TestAutomationService.class);
+            TestAutomationService.class,
+            DrarilixVariantService.class);
 
     static final List<String> FEATURES = List.of(
-            "com.drarilix.testautomation");
+            "com.drarilix.testautomation",
+            "com.drarilix.variant");
 
     /** Client classes that cache their service in static fields, as one process does. */
     static final List<Class<?>> CLIENTS = List.of(
-            drarilix.testautomation.TestAutomationManager.class);
+            drarilix.testautomation.TestAutomationManager.class,
+            drarilix.variant.VariantManager.class);
+
+    /** The car's writable folders; a fresh boot starts with them empty. */
+    static final List<String> DATA_FOLDERS = List.of(
+            "/data/misc/variants",
+            "/mnt/oem/oem_data");
 
     private static final StringBuilder sOutput = new StringBuilder();
     private static TestAutomationDaemon sTestAutomationDaemon;
+    private static Micom sMicom;
 
     static void println(String line) {
         System.out.println(line);
         sOutput.append(line).append('\n');
     }
 
-    /** Boot steps 1 and 2: the host, then each service started and taken through its boot phases. */
+    /** A first boot: the car's writable folders start empty. */
     public static Context boot() throws Exception {
+        return boot(false);
+    }
+
+    /** A boot that finds /data and /mnt as the last one left them, as the car does. */
+    public static Context reboot() throws Exception {
+        return boot(true);
+    }
+
+    /** Boot steps 1 and 2: the host, then each service started and taken through its boot phases. */
+    private static Context boot(boolean keepData) throws Exception {
         ShadowBuild.setType("userdebug");
+        layOutDevice(keepData);
         Context context = RuntimeEnvironment.getApplication();
         for (String feature : FEATURES) {
             shadowOf(context.getPackageManager()).setSystemFeature(feature, true);
@@ -77,9 +103,13 @@ public class HeadUnit {
             }
         }
         sTestAutomationDaemon = new TestAutomationDaemon();
+        sMicom = new Micom();
         ServiceManager.addService("netd", new Netd().asBinder());
         ServiceManager.addService("vendor.mobis.testautomation.ITestAutomationDaemon/default",
                 sTestAutomationDaemon);
+        ServiceManager.addService(
+                "vendor.mobis.hardware.interfaces.automotive.micomcommunication.IMicomCommunication/default",
+                sMicom);
 
         SystemServiceManager systemServiceManager = new SystemServiceManager(context);
         for (Class<? extends SystemService> service : SERVICES) {
@@ -121,11 +151,34 @@ public class HeadUnit {
             case "ta":
                 sTestAutomationDaemon.fromTester(HexFormat.of().parseHex(args[0]));
                 break;
+            case "micom":
+                sMicom.fromMcu((byte) Integer.parseInt(args[0], 16), Integer.parseInt(args[1], 16),
+                        HexFormat.of().parseHex(args.length > 2 ? args[2] : ""));
+                break;
             default:
                 println("unknown line: " + line);
         }
         idle();
         return sOutput.substring(start);
+    }
+
+    /** The files of src/main/device at their device paths, and the car's writable folders. */
+    private static void layOutDevice(boolean keepData) throws IOException {
+        for (String folder : DATA_FOLDERS) {
+            File dir = new File(folder);
+            if (!keepData) {
+                FileUtils.deleteContentsAndDir(dir);
+            }
+            dir.mkdirs();
+        }
+        Path device = Paths.get("src/main/device");
+        try (Stream<Path> files = Files.walk(device)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                Path target = Paths.get("/").resolve(device.relativize(file));
+                Files.createDirectories(target.getParent());
+                Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     private static void idle() {
@@ -208,7 +261,7 @@ public class HeadUnit {
 
     @Test
     public void start() throws Exception {
-        boot();
+        reboot();
         // The car runs on after boot before anyone reaches its shell.
         run("wait 3000");
         for (String line : System.getProperty("cmd", "").split(";")) {

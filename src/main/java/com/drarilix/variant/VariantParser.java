@@ -366,8 +366,8 @@ public class VariantParser {
         versionMap.put("SYSTEM_HW_CPUB_VER", Integer.toString(cpuBVer));
 
         // Micom SW ver starts at index 5
-        int cpuSWVer = (int)(data[SYSTEM_MICOM_SW_VER_INDEX] << 8) |
-            (int)data[SYSTEM_MICOM_SW_VER_INDEX + 1];
+        int cpuSWVer = ((data[SYSTEM_MICOM_SW_VER_INDEX] & 0xff) << 8) |
+            (data[SYSTEM_MICOM_SW_VER_INDEX + 1] & 0xff);
         // Example: bytes 0x00, 0x2A give 42, shown as "042". Values of 1000 and up print without
         // truncation.
         versionMap.put("SYSTEM_MICOM_SW_VER", String.format("%03d", cpuSWVer));
