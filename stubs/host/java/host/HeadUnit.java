@@ -20,6 +20,8 @@ import com.android.server.SystemService;
 import com.android.server.SystemServiceManager;
 import com.android.server.utils.TimingsTraceAndSlog;
 
+import com.drarilix.am.OemActivityManagerService;
+import com.drarilix.camera.DrarilixCameraService;
 import com.drarilix.testautomation.TestAutomationService;
 import com.drarilix.variant.DrarilixVariantService;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -50,16 +53,21 @@ public class HeadUnit {
     /** The service classes, in the order the system server starts them. */
     static final List<Class<? extends SystemService>> SERVICES = List.of(
             TestAutomationService.class,
-            DrarilixVariantService.class);
+            DrarilixVariantService.class,
+            DrarilixCameraService.class,
+            OemActivityManagerService.class);
 
     static final List<String> FEATURES = List.of(
             "com.drarilix.testautomation",
-            "com.drarilix.variant");
+            "com.drarilix.variant",
+            "com.drarilix.camera",
+            "com.drarilix.am");
 
     /** Client classes that cache their service in static fields, as one process does. */
     static final List<Class<?>> CLIENTS = List.of(
             drarilix.testautomation.TestAutomationManager.class,
-            drarilix.variant.VariantManager.class);
+            drarilix.variant.VariantManager.class,
+            drarilix.camera.DrarilixCameraManager.class);
 
     /** The car's writable folders; a fresh boot starts with them empty. */
     static final List<String> DATA_FOLDERS = List.of(
@@ -69,6 +77,7 @@ public class HeadUnit {
     private static final StringBuilder sOutput = new StringBuilder();
     private static TestAutomationDaemon sTestAutomationDaemon;
     private static Micom sMicom;
+    private static ActivityStatus sActivityStatus;
 
     static void println(String line) {
         System.out.println(line);
@@ -89,6 +98,12 @@ public class HeadUnit {
     private static Context boot(boolean keepData) throws Exception {
         ShadowBuild.setType("userdebug");
         layOutDevice(keepData);
+        // Properties given to the start as -Dpersist.…=…, as the car keeps them across boots.
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("persist.")) {
+                SystemProperties.set(name, System.getProperty(name));
+            }
+        }
         Context context = RuntimeEnvironment.getApplication();
         for (String feature : FEATURES) {
             shadowOf(context.getPackageManager()).setSystemFeature(feature, true);
@@ -104,12 +119,14 @@ public class HeadUnit {
         }
         sTestAutomationDaemon = new TestAutomationDaemon();
         sMicom = new Micom();
+        sActivityStatus = new ActivityStatus(context);
         ServiceManager.addService("netd", new Netd().asBinder());
         ServiceManager.addService("vendor.mobis.testautomation.ITestAutomationDaemon/default",
                 sTestAutomationDaemon);
         ServiceManager.addService(
                 "vendor.mobis.hardware.interfaces.automotive.micomcommunication.IMicomCommunication/default",
                 sMicom);
+        ServiceManager.addService("activity_status", sActivityStatus);
 
         SystemServiceManager systemServiceManager = new SystemServiceManager(context);
         for (Class<? extends SystemService> service : SERVICES) {
@@ -147,9 +164,14 @@ public class HeadUnit {
                 break;
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(args[0])));
+                idle();
                 break;
             case "ta":
                 sTestAutomationDaemon.fromTester(HexFormat.of().parseHex(args[0]));
+                break;
+            case "activity":
+                sActivityStatus.report(args[0], args[1], args[2],
+                        args.length > 3 ? Integer.parseInt(args[3]) : 0);
                 break;
             case "micom":
                 sMicom.fromMcu((byte) Integer.parseInt(args[0], 16), Integer.parseInt(args[1], 16),
@@ -181,8 +203,21 @@ public class HeadUnit {
         }
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Runs what is due on the main looper and on the services' own threads. */
+    public static void idle() {
+        for (int round = 0; round < 10; round++) {
+            boolean idle = true;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                ShadowLooper shadow = shadowOf(looper);
+                if (!shadow.isIdle()) {
+                    shadow.idle();
+                    idle = false;
+                }
+            }
+            if (idle) {
+                return;
+            }
+        }
     }
 
     private static IBinder binder(String name) {
@@ -202,11 +237,17 @@ public class HeadUnit {
             }
         };
         IBinder binder = binder(service);
-        String[] output = capture((out, err) ->
-                binder.shellCommand(FileDescriptor.in, out, err, args, null, result));
-        print(output[0]);
-        print(output[1]);
-        println("exit " + exitCode[0]);
+        try {
+            String[] output = capture((out, err) ->
+                    binder.shellCommand(FileDescriptor.in, out, err, args, null, result));
+            print(output[0]);
+            print(output[1]);
+            println("exit " + exitCode[0]);
+        } catch (SecurityException e) {
+            // What cmd prints for a binder that has no shell command of its own.
+            println("Exception occurred while executing '" + String.join(" ", args) + "':");
+            println(e.toString());
+        }
     }
 
     private static void dumpsys(String service, String[] args) throws Exception {

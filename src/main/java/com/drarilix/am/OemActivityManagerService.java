@@ -1,7 +1,7 @@
 package com.drarilix.am;
 
 import android.app.ActivityManager;
-import android.app.IActivityManager;
+import android.app.IActivityStatusManager;
 import android.app.IActivityStatusListener;
 import android.content.Context;
 import android.os.Bundle;
@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
+import android.os.ServiceManager;
 import android.os.SystemProperties;
 import android.util.Log;
 import android.util.Slog;
@@ -384,7 +385,8 @@ public class OemActivityManagerService extends DrarilixSystemService{
 		}
 		try {
 			Slog.v(TAG,"try to register registerActivityStateListener");
-			final IActivityManager activityManager= ActivityManager.getService();
+			final IActivityStatusManager activityManager=
+					IActivityStatusManager.Stub.asInterface(ServiceManager.getService("activity_status"));
 			activityManager.registerActivityStatusBinderListener(mActivityStatusListener,1,1);
 		} catch (RemoteException e) {
 			//do nothing

@@ -1,0 +1,4 @@
+package drarilix.camera;
+
+interface IDrarilixCameraStateListener {
+}

@@ -1,0 +1,5 @@
+package drarilix.camera;
+
+oneway interface IOemExternalCameraStateListener {
+    void onOemCameraViewModeState(int viewMode, int camType);
+}
