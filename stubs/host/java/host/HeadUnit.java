@@ -22,6 +22,7 @@ import com.android.server.utils.TimingsTraceAndSlog;
 
 import com.drarilix.am.OemActivityManagerService;
 import com.drarilix.camera.DrarilixCameraService;
+import com.drarilix.location.DrarilixLocationService;
 import com.drarilix.testautomation.TestAutomationService;
 import com.drarilix.variant.DrarilixVariantService;
 
@@ -46,6 +47,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,12 +56,14 @@ public class HeadUnit {
     static final List<Class<? extends SystemService>> SERVICES = List.of(
             TestAutomationService.class,
             DrarilixVariantService.class,
+            DrarilixLocationService.class,
             DrarilixCameraService.class,
             OemActivityManagerService.class);
 
     static final List<String> FEATURES = List.of(
             "com.drarilix.testautomation",
             "com.drarilix.variant",
+            "com.drarilix.location",
             "com.drarilix.camera",
             "com.drarilix.am");
 
@@ -67,7 +71,8 @@ public class HeadUnit {
     static final List<Class<?>> CLIENTS = List.of(
             drarilix.testautomation.TestAutomationManager.class,
             drarilix.variant.VariantManager.class,
-            drarilix.camera.DrarilixCameraManager.class);
+            drarilix.camera.DrarilixCameraManager.class,
+            drarilix.location.DrarilixLocationManager.class);
 
     /** The car's writable folders; a fresh boot starts with them empty. */
     static final List<String> DATA_FOLDERS = List.of(
@@ -78,6 +83,12 @@ public class HeadUnit {
     private static TestAutomationDaemon sTestAutomationDaemon;
     private static Micom sMicom;
     private static ActivityStatus sActivityStatus;
+    private static Gnss sGnss;
+
+    /** What the start and the stand-ins printed since the last boot. */
+    public static String output() {
+        return sOutput.toString();
+    }
 
     static void println(String line) {
         System.out.println(line);
@@ -86,16 +97,23 @@ public class HeadUnit {
 
     /** A first boot: the car's writable folders start empty. */
     public static Context boot() throws Exception {
-        return boot(false);
+        return boot(false, List.of());
+    }
+
+    /** A first boot of a car that lacks the named devices. */
+    public static Context bootWithout(String... devices) throws Exception {
+        return boot(false, List.of(devices));
     }
 
     /** A boot that finds /data and /mnt as the last one left them, as the car does. */
     public static Context reboot() throws Exception {
-        return boot(true);
+        return boot(true, List.of());
     }
 
     /** Boot steps 1 and 2: the host, then each service started and taken through its boot phases. */
-    private static Context boot(boolean keepData) throws Exception {
+    private static Context boot(boolean keepData, List<String> absent) throws Exception {
+        sOutput.setLength(0);
+        ShadowHostServiceManager.reset();
         ShadowBuild.setType("userdebug");
         layOutDevice(keepData);
         // Properties given to the start as -Dpersist.…=…, as the car keeps them across boots.
@@ -120,13 +138,19 @@ public class HeadUnit {
         sTestAutomationDaemon = new TestAutomationDaemon();
         sMicom = new Micom();
         sActivityStatus = new ActivityStatus(context);
-        ServiceManager.addService("netd", new Netd().asBinder());
-        ServiceManager.addService("vendor.mobis.testautomation.ITestAutomationDaemon/default",
-                sTestAutomationDaemon);
-        ServiceManager.addService(
+        sGnss = new Gnss();
+        Map<String, IBinder> devices = Map.of(
+                "netd", new Netd().asBinder(),
+                "vendor.mobis.testautomation.ITestAutomationDaemon/default", sTestAutomationDaemon,
                 "vendor.mobis.hardware.interfaces.automotive.micomcommunication.IMicomCommunication/default",
-                sMicom);
-        ServiceManager.addService("activity_status", sActivityStatus);
+                sMicom,
+                "activity_status", sActivityStatus,
+                "android.hardware.gnss.IGnss/default", sGnss.hal());
+        devices.forEach((name, binder) -> {
+            if (!absent.contains(name)) {
+                ServiceManager.addService(name, binder);
+            }
+        });
 
         SystemServiceManager systemServiceManager = new SystemServiceManager(context);
         for (Class<? extends SystemService> service : SERVICES) {
@@ -172,6 +196,9 @@ public class HeadUnit {
             case "activity":
                 sActivityStatus.report(args[0], args[1], args[2],
                         args.length > 3 ? Integer.parseInt(args[3]) : 0);
+                break;
+            case "gnss":
+                sGnss.fromHal(args);
                 break;
             case "micom":
                 sMicom.fromMcu((byte) Integer.parseInt(args[0], 16), Integer.parseInt(args[1], 16),

@@ -1,0 +1,3 @@
+package drarilix.location;
+
+parcelable CommonGnssSvStatusExt;
