@@ -7,13 +7,17 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.FileUtils;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.os.ServiceManager;
+import android.os.SystemClock;
 import android.os.SystemProperties;
 
 import com.android.server.SystemService;
@@ -24,6 +28,7 @@ import com.drarilix.am.OemActivityManagerService;
 import com.drarilix.camera.DrarilixCameraService;
 import com.drarilix.location.DrarilixLocationService;
 import com.drarilix.testautomation.TestAutomationService;
+import com.drarilix.time.OemTimeService;
 import com.drarilix.variant.DrarilixVariantService;
 
 import org.junit.Test;
@@ -56,13 +61,16 @@ public class HeadUnit {
     static final List<Class<? extends SystemService>> SERVICES = List.of(
             TestAutomationService.class,
             DrarilixVariantService.class,
+            OemTimeService.class,
             DrarilixLocationService.class,
             DrarilixCameraService.class,
             OemActivityManagerService.class);
 
     static final List<String> FEATURES = List.of(
+            "android.hardware.type.automotive",
             "com.drarilix.testautomation",
             "com.drarilix.variant",
+            "com.drarilix.time",
             "com.drarilix.location",
             "com.drarilix.camera",
             "com.drarilix.am");
@@ -84,6 +92,7 @@ public class HeadUnit {
     private static Micom sMicom;
     private static ActivityStatus sActivityStatus;
     private static Gnss sGnss;
+    private static CarService sCarService;
 
     /** What the start and the stand-ins printed since the last boot. */
     public static String output() {
@@ -126,6 +135,9 @@ public class HeadUnit {
         for (String feature : FEATURES) {
             shadowOf(context.getPackageManager()).setSystemFeature(feature, true);
         }
+        // What the system server holds
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         for (Class<?> client : CLIENTS) {
             for (Field field : client.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers())
@@ -139,13 +151,15 @@ public class HeadUnit {
         sMicom = new Micom();
         sActivityStatus = new ActivityStatus(context);
         sGnss = new Gnss();
+        sCarService = new CarService();
         Map<String, IBinder> devices = Map.of(
                 "netd", new Netd().asBinder(),
                 "vendor.mobis.testautomation.ITestAutomationDaemon/default", sTestAutomationDaemon,
                 "vendor.mobis.hardware.interfaces.automotive.micomcommunication.IMicomCommunication/default",
                 sMicom,
                 "activity_status", sActivityStatus,
-                "android.hardware.gnss.IGnss/default", sGnss.hal());
+                "android.hardware.gnss.IGnss/default", sGnss.hal(),
+                "car_service", sCarService.asBinder());
         devices.forEach((name, binder) -> {
             if (!absent.contains(name)) {
                 ServiceManager.addService(name, binder);
@@ -197,6 +211,17 @@ public class HeadUnit {
                 sActivityStatus.report(args[0], args[1], args[2],
                         args.length > 3 ? Integer.parseInt(args[3]) : 0);
                 break;
+            case "gps": {
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(args[0]));
+                fix.setLongitude(Double.parseDouble(args[1]));
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                fix.setAccuracy(5);
+                shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+                        .simulateLocation(fix);
+                break;
+            }
             case "gnss":
                 sGnss.fromHal(args);
                 break;
@@ -334,7 +359,11 @@ public class HeadUnit {
         run("wait 3000");
         for (String line : System.getProperty("cmd", "").split(";")) {
             if (!line.isBlank()) {
-                run(line.trim());
+                try {
+                    run(line.trim());
+                } catch (Exception e) {
+                    println("error: " + e);
+                }
             }
         }
     }

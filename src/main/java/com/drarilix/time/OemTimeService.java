@@ -273,7 +273,7 @@ public class OemTimeService extends DrarilixSystemService {
 
     public String setTimeZoneWithId(String TZID)
     {
-        if (TimeZone.UNKNOWN_ZONE == TimeZone.getTimeZone(TZID))
+        if (TimeZone.UNKNOWN_ZONE_ID.equals(TimeZone.getTimeZone(TZID).getID()))
         {
             return "Etc/Unknown";
         }
