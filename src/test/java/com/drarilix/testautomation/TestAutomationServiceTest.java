@@ -70,7 +70,7 @@ public class TestAutomationServiceTest {
         assertArrayEquals(new byte[] {(byte) 0xa0, (byte) 0xff}, mReceived);
         mManager.unregisterCmdListener(mListener);
         mReceived = null;
-        HeadUnit.run("ta e6");
+        HeadUnit.run("ta a0ff");
         assertNull(mReceived);
     }
 
