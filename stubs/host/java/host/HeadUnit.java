@@ -27,6 +27,7 @@ import com.android.server.utils.TimingsTraceAndSlog;
 import com.drarilix.am.OemActivityManagerService;
 import com.drarilix.camera.DrarilixCameraService;
 import com.drarilix.location.DrarilixLocationService;
+import com.drarilix.log.DrarilixLogService;
 import com.drarilix.testautomation.TestAutomationService;
 import com.drarilix.time.OemTimeService;
 import com.drarilix.variant.DrarilixVariantService;
@@ -61,6 +62,7 @@ public class HeadUnit {
     static final List<Class<? extends SystemService>> SERVICES = List.of(
             TestAutomationService.class,
             DrarilixVariantService.class,
+            DrarilixLogService.class,
             OemTimeService.class,
             DrarilixLocationService.class,
             DrarilixCameraService.class,
@@ -70,6 +72,7 @@ public class HeadUnit {
             "android.hardware.type.automotive",
             "com.drarilix.testautomation",
             "com.drarilix.variant",
+            "com.drarilix.log",
             "com.drarilix.time",
             "com.drarilix.location",
             "com.drarilix.camera",
@@ -79,13 +82,17 @@ public class HeadUnit {
     static final List<Class<?>> CLIENTS = List.of(
             drarilix.testautomation.TestAutomationManager.class,
             drarilix.variant.VariantManager.class,
+            drarilix.log.DrarilixLogManager.class,
             drarilix.camera.DrarilixCameraManager.class,
             drarilix.location.DrarilixLocationManager.class);
 
     /** The car's writable folders; a fresh boot starts with them empty. */
     static final List<String> DATA_FOLDERS = List.of(
             "/data/misc/variants",
-            "/mnt/oem/oem_data");
+            "/mnt/oem/oem_data",
+            "/mnt/oem/log",
+            "/mnt/oem/log/systemErrorLog/systemlog/main_system",
+            "/mnt/oem/log/systemErrorLog/systemlog/micom");
 
     private static final StringBuilder sOutput = new StringBuilder();
     private static TestAutomationDaemon sTestAutomationDaemon;
