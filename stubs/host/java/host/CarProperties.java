@@ -2,10 +2,11 @@
  * Host stand-in: the car service's vehicle properties (ICarProperty). A store of property values by
  * id and area: setProperty stores the value, prints it and tells the subscribers; getProperty
  * answers from the store; registerListener and unregisterListener keep the subscriptions that
- * CarPropertyManager makes.
+ * CarPropertyManager makes. HeadUnit plays the vehicle's changes ("car prop ID VALUE").
  */
 package host;
 
+import android.car.hardware.CarPropertyConfig;
 import android.car.hardware.CarPropertyValue;
 import android.car.hardware.property.CarPropertyEvent;
 import android.car.hardware.property.ICarProperty;
@@ -14,10 +15,13 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import com.android.car.internal.property.CarPropertyConfigList;
 import com.android.car.internal.property.CarSubscription;
+import com.android.car.internal.property.GetPropertyConfigListResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -49,6 +53,28 @@ class CarProperties extends ICarProperty.Default {
         }
     }
 
+    /** Every property is known: an int, global, read and write, reported on change. */
+    @Override
+    public GetPropertyConfigListResult getPropertyConfigList(int[] propertyIds) {
+        List<CarPropertyConfig> configs = new ArrayList<>();
+        for (int propertyId : propertyIds) {
+            configs.add(CarPropertyConfig.newBuilder(Integer.class, propertyId, 0).addArea(0)
+                    .setAccess(CarPropertyConfig.VEHICLE_PROPERTY_ACCESS_READ_WRITE)
+                    .setChangeMode(CarPropertyConfig.VEHICLE_PROPERTY_CHANGE_MODE_ONCHANGE)
+                    .build());
+        }
+        GetPropertyConfigListResult result = new GetPropertyConfigListResult();
+        result.carPropertyConfigList = new CarPropertyConfigList(configs);
+        result.unsupportedPropIds = new int[0];
+        result.missingPermissionPropIds = new int[0];
+        return result;
+    }
+
+    @Override
+    public int[] getSupportedNoReadPermPropIds(int[] propertyIds) {
+        return new int[0];
+    }
+
     @Override
     public void unregisterListener(int propertyId, ICarPropertyEventListener listener) {
         mSubscribers.getOrDefault(propertyId, new ArrayList<>()).remove(listener);
@@ -63,7 +89,8 @@ class CarProperties extends ICarProperty.Default {
     public void setProperty(CarPropertyValue value, ICarPropertyEventListener listener)
             throws RemoteException {
         HeadUnit.println("car: set " + VendorPbvVehiclePropertyIds.toString(value.getPropertyId())
-                + " area " + value.getAreaId() + " = " + value.getValue());
+                + " area " + value.getAreaId() + " = " + (value.getValue() instanceof byte[] bytes
+                        ? HexFormat.of().formatHex(bytes) : value.getValue()));
         change(value);
     }
 

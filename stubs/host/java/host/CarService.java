@@ -14,7 +14,10 @@ import java.util.Map;
 class CarService extends ICar.Default {
     private final Binder mBinder = new Binder();
     final CarProperties mProperties = new CarProperties();
-    private final Map<String, IBinder> mServices = Map.of("property", mProperties.asBinder());
+    final CarPower mPower = new CarPower();
+    private final Map<String, IBinder> mServices = Map.of(
+            "property", mProperties.asBinder(),
+            "power", mPower.asBinder());
 
     CarService() {
         mBinder.attachInterface(this, ICar.Stub.DESCRIPTOR);

@@ -8,6 +8,8 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.car.Car;
+import android.car.hardware.CarPropertyValue;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -28,6 +30,7 @@ import com.drarilix.am.OemActivityManagerService;
 import com.drarilix.camera.DrarilixCameraService;
 import com.drarilix.location.DrarilixLocationService;
 import com.drarilix.log.DrarilixLogService;
+import com.drarilix.power.DrarilixPowerManagerService;
 import com.drarilix.testautomation.TestAutomationService;
 import com.drarilix.time.OemTimeService;
 import com.drarilix.variant.DrarilixVariantService;
@@ -63,6 +66,7 @@ public class HeadUnit {
             TestAutomationService.class,
             DrarilixVariantService.class,
             DrarilixLogService.class,
+            DrarilixPowerManagerService.class,
             OemTimeService.class,
             DrarilixLocationService.class,
             DrarilixCameraService.class,
@@ -73,6 +77,7 @@ public class HeadUnit {
             "com.drarilix.testautomation",
             "com.drarilix.variant",
             "com.drarilix.log",
+            "com.drarilix.power",
             "com.drarilix.time",
             "com.drarilix.location",
             "com.drarilix.camera",
@@ -83,6 +88,7 @@ public class HeadUnit {
             drarilix.testautomation.TestAutomationManager.class,
             drarilix.variant.VariantManager.class,
             drarilix.log.DrarilixLogManager.class,
+            drarilix.power.DrarilixPowerManager.class,
             drarilix.camera.DrarilixCameraManager.class,
             drarilix.location.DrarilixLocationManager.class);
 
@@ -144,7 +150,9 @@ public class HeadUnit {
         }
         // What the system server holds
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Car.PERMISSION_CAR_POWER, Car.PERMISSION_READ_CAR_POWER_POLICY,
+                Car.PERMISSION_CONTROL_CAR_POWER_POLICY);
         for (Class<?> client : CLIENTS) {
             for (Field field : client.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers())
@@ -166,7 +174,8 @@ public class HeadUnit {
                 sMicom,
                 "activity_status", sActivityStatus,
                 "android.hardware.gnss.IGnss/default", sGnss.hal(),
-                "car_service", sCarService.asBinder());
+                "car_service", sCarService.asBinder(),
+                "vendor.mobis.powerhal.IPowerHal/default", new PowerHal());
         devices.forEach((name, binder) -> {
             if (!absent.contains(name)) {
                 ServiceManager.addService(name, binder);
@@ -229,6 +238,14 @@ public class HeadUnit {
                         .simulateLocation(fix);
                 break;
             }
+            case "car":
+                if (args[0].equals("power")) {
+                    sCarService.mPower.changeState(args[1]);
+                } else {
+                    sCarService.mProperties.change(new CarPropertyValue<>(
+                            Integer.decode(args[1]), 0, Integer.decode(args[2])));
+                }
+                break;
             case "gnss":
                 sGnss.fromHal(args);
                 break;

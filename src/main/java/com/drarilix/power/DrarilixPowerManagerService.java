@@ -217,11 +217,11 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
     }
 
     private void initCarApi(Car car) {
-        if (mCar != null) {
+        if (car != null) {
             mCarPowerManager = (CarPowerManager) car.getCarManager(Car.POWER_SERVICE);
             mCarPowerManager.setListener(mContext.getMainExecutor(), mCarPowerStateListener);
 
-            mOemCarPowerPropertyMgr = new OemCarPowerPropertyManager(this, mCar,
+            mOemCarPowerPropertyMgr = new OemCarPowerPropertyManager(this, car,
                     mContext.getMainExecutor(), mOEM);
 
             /* power components watched by the policy listener */

@@ -1,0 +1,5 @@
+package drarilix.power;
+
+oneway interface IOEMAvPowerStateListener {
+    void onAvPowerStateChanged(int state);
+}

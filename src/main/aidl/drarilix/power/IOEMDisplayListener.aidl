@@ -1,0 +1,5 @@
+package drarilix.power;
+
+oneway interface IOEMDisplayListener {
+    void onDisplayStateChanged(int displayId, int state);
+}

@@ -1,0 +1,5 @@
+package drarilix.power;
+
+oneway interface IOEMPowerStateListener {
+    void onPowerStateChanged(int state);
+}
