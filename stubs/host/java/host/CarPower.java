@@ -44,6 +44,11 @@ class CarPower extends ICarPower.Default {
     }
 
     @Override
+    public void registerListenerWithCompletion(ICarPowerStateListener listener) {
+        mListeners.add(listener);
+    }
+
+    @Override
     public void unregisterListener(ICarPowerStateListener listener) {
         mListeners.remove(listener);
     }

@@ -6,6 +6,7 @@
 package host;
 
 import android.car.ICar;
+import android.content.Context;
 import android.os.Binder;
 import android.os.IBinder;
 
@@ -15,12 +16,14 @@ class CarService extends ICar.Default {
     private final Binder mBinder = new Binder();
     final CarProperties mProperties = new CarProperties();
     final CarPower mPower = new CarPower();
-    private final Map<String, IBinder> mServices = Map.of(
-            "property", mProperties.asBinder(),
-            "power", mPower.asBinder());
+    private final Map<String, IBinder> mServices;
 
-    CarService() {
+    CarService(Context context) {
         mBinder.attachInterface(this, ICar.Stub.DESCRIPTOR);
+        mServices = Map.of(
+                "property", mProperties.asBinder(),
+                "power", mPower.asBinder(),
+                "audio", new CarAudio(context).asBinder());
     }
 
     @Override

@@ -27,6 +27,7 @@ import com.android.server.SystemServiceManager;
 import com.android.server.utils.TimingsTraceAndSlog;
 
 import com.drarilix.am.OemActivityManagerService;
+import com.drarilix.audio.OemAudioService;
 import com.drarilix.camera.DrarilixCameraService;
 import com.drarilix.location.DrarilixLocationService;
 import com.drarilix.log.DrarilixLogService;
@@ -68,6 +69,7 @@ public class HeadUnit {
             DrarilixLogService.class,
             DrarilixPowerManagerService.class,
             OemTimeService.class,
+            OemAudioService.Lifecycle.class,
             DrarilixLocationService.class,
             DrarilixCameraService.class,
             OemActivityManagerService.class);
@@ -79,12 +81,14 @@ public class HeadUnit {
             "com.drarilix.log",
             "com.drarilix.power",
             "com.drarilix.time",
+            "com.drarilix.audio",
             "com.drarilix.location",
             "com.drarilix.camera",
             "com.drarilix.am");
 
-    /** Client classes that cache their service in static fields, as one process does. */
-    static final List<Class<?>> CLIENTS = List.of(
+    /** Classes whose static fields hold what one process caches: a boot starts them afresh. */
+    static final List<Class<?>> PROCESS_SINGLETONS = List.of(
+            com.drarilix.audio.OemAudioSettingManager.class,
             drarilix.testautomation.TestAutomationManager.class,
             drarilix.variant.VariantManager.class,
             drarilix.log.DrarilixLogManager.class,
@@ -106,6 +110,7 @@ public class HeadUnit {
     private static ActivityStatus sActivityStatus;
     private static Gnss sGnss;
     private static CarService sCarService;
+    private static KeySource sKeySource;
 
     /** What the start and the stand-ins printed since the last boot. */
     public static String output() {
@@ -153,7 +158,7 @@ public class HeadUnit {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Car.PERMISSION_CAR_POWER, Car.PERMISSION_READ_CAR_POWER_POLICY,
                 Car.PERMISSION_CONTROL_CAR_POWER_POLICY);
-        for (Class<?> client : CLIENTS) {
+        for (Class<?> client : PROCESS_SINGLETONS) {
             for (Field field : client.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers())
                         && !Modifier.isFinal(field.getModifiers())) {
@@ -166,7 +171,8 @@ public class HeadUnit {
         sMicom = new Micom();
         sActivityStatus = new ActivityStatus(context);
         sGnss = new Gnss();
-        sCarService = new CarService();
+        sCarService = new CarService(context);
+        sKeySource = new KeySource();
         Map<String, IBinder> devices = Map.of(
                 "netd", new Netd().asBinder(),
                 "vendor.mobis.testautomation.ITestAutomationDaemon/default", sTestAutomationDaemon,
@@ -175,7 +181,9 @@ public class HeadUnit {
                 "activity_status", sActivityStatus,
                 "android.hardware.gnss.IGnss/default", sGnss.hal(),
                 "car_service", sCarService.asBinder(),
-                "vendor.mobis.powerhal.IPowerHal/default", new PowerHal());
+                "vendor.mobis.powerhal.IPowerHal/default", new PowerHal(),
+                "vendor.mobis.audiohal.IAudioHal/default", new AudioHal(),
+                "mobiskey", sKeySource);
         devices.forEach((name, binder) -> {
             if (!absent.contains(name)) {
                 ServiceManager.addService(name, binder);
@@ -248,6 +256,9 @@ public class HeadUnit {
                 break;
             case "gnss":
                 sGnss.fromHal(args);
+                break;
+            case "key":
+                sKeySource.press(args[0]);
                 break;
             case "micom":
                 sMicom.fromMcu((byte) Integer.parseInt(args[0], 16), Integer.parseInt(args[1], 16),

@@ -27,7 +27,81 @@ public class MicModePolicy {
         SAMPLING_RATE_48K
     );
 
+    // One row a DSP mode: its mic mode, rate, zone, flag and bypass. Where filters leave several
+    // rows the first wins, so a VR request for all zones without a flag gets VR_4ZONE_16K.
     private static final DspModeConfig[] micConvertInfo = {
+        // VR_FRONT_2ZONE_16K
+        new DspModeConfig(MicModeAttributes.MIC_MODE_VOICE_RECOGNITION, 0, SAMPLING_RATE_16K, MicModeAttributes.ZONE_FRONT,
+                MicModeAttributes.FLAG_DEFAULT, false),
+        // VR_4ZONE_16K
+        new DspModeConfig(MicModeAttributes.MIC_MODE_VOICE_RECOGNITION, 23, SAMPLING_RATE_16K, MicModeAttributes.ZONE_ALL,
+                MicModeAttributes.FLAG_DEFAULT, false),
+        // ICC_FRONT_24K
+        new DspModeConfig(MicModeAttributes.MIC_MODE_DRIVER_VOICE, 1, SAMPLING_RATE_24K, MicModeAttributes.ZONE_FRONT,
+                MicModeAttributes.FLAG_ICC_FRONT, false),
+        // CAR_PLAY_8K_BYPASS
+        new DspModeConfig(MicModeAttributes.MIC_MODE_CARPLAY_CALL, 2, SAMPLING_RATE_8K, MicModeAttributes.ZONE_DEFAULT,
+                MicModeAttributes.FLAG_DEFAULT, true),
+        // CAR_PLAY_16K_BYPASS
+        new DspModeConfig(MicModeAttributes.MIC_MODE_CARPLAY_CALL, 3, SAMPLING_RATE_16K, MicModeAttributes.ZONE_DEFAULT,
+                MicModeAttributes.FLAG_DEFAULT, true),
+        // CAR_PLAY_24K_BYPASS
+        new DspModeConfig(MicModeAttributes.MIC_MODE_CARPLAY_CALL, 4, SAMPLING_RATE_24K, MicModeAttributes.ZONE_DEFAULT,
+                MicModeAttributes.FLAG_DEFAULT, true),
+        // CAR_PLAY_32K_BYPASS
+        new DspModeConfig(MicModeAttributes.MIC_MODE_CARPLAY_CALL, 5, SAMPLING_RATE_32K, MicModeAttributes.ZONE_DEFAULT,
+                MicModeAttributes.FLAG_DEFAULT, true),
+        // CAR_PLAY_48K_BYPASS
+        new DspModeConfig(MicModeAttributes.MIC_MODE_CARPLAY_CALL, 6, SAMPLING_RATE_48K, MicModeAttributes.ZONE_DEFAULT,
+                MicModeAttributes.FLAG_DEFAULT, true),
+        // BT_8K
+        new DspModeConfig(MicModeAttributes.MIC_MODE_BLUETOOTH_CALL, 7, SAMPLING_RATE_8K, MicModeAttributes.ZONE_DEFAULT,
+                MicModeAttributes.FLAG_DEFAULT, false),
+        // BT_16K
+        new DspModeConfig(MicModeAttributes.MIC_MODE_BLUETOOTH_CALL, 8, SAMPLING_RATE_16K, MicModeAttributes.ZONE_DEFAULT,
+                MicModeAttributes.FLAG_DEFAULT, false),
+        // MODEM_8K
+        new DspModeConfig(MicModeAttributes.MIC_MODE_MODEM_CALL, 9, SAMPLING_RATE_8K, MicModeAttributes.ZONE_DEFAULT,
+                MicModeAttributes.FLAG_DEFAULT, false),
+        // MODEM_16K
+        new DspModeConfig(MicModeAttributes.MIC_MODE_MODEM_CALL, 10, SAMPLING_RATE_16K, MicModeAttributes.ZONE_DEFAULT,
+                MicModeAttributes.FLAG_DEFAULT, false),
+        // CAR_PLAY_8K
+        new DspModeConfig(MicModeAttributes.MIC_MODE_CARPLAY_CALL, 11, SAMPLING_RATE_8K, MicModeAttributes.ZONE_DEFAULT,
+                MicModeAttributes.FLAG_DEFAULT, false),
+        // CAR_PLAY_16K
+        new DspModeConfig(MicModeAttributes.MIC_MODE_CARPLAY_CALL, 12, SAMPLING_RATE_16K, MicModeAttributes.ZONE_DEFAULT,
+                MicModeAttributes.FLAG_DEFAULT, false),
+        // CAR_PLAY_24K
+        new DspModeConfig(MicModeAttributes.MIC_MODE_CARPLAY_CALL, 13, SAMPLING_RATE_24K, MicModeAttributes.ZONE_DEFAULT,
+                MicModeAttributes.FLAG_DEFAULT, false),
+        // CAR_PLAY_32K
+        new DspModeConfig(MicModeAttributes.MIC_MODE_CARPLAY_CALL, 14, SAMPLING_RATE_32K, MicModeAttributes.ZONE_DEFAULT,
+                MicModeAttributes.FLAG_DEFAULT, false),
+        // CAR_PLAY_48K
+        new DspModeConfig(MicModeAttributes.MIC_MODE_CARPLAY_CALL, 15, SAMPLING_RATE_48K, MicModeAttributes.ZONE_DEFAULT,
+                MicModeAttributes.FLAG_DEFAULT, false),
+        // SIRI_24K
+        new DspModeConfig(MicModeAttributes.MIC_MODE_SIRI, 16, SAMPLING_RATE_24K, MicModeAttributes.ZONE_DEFAULT,
+                MicModeAttributes.FLAG_DEFAULT, false),
+        // AAUTO_16K
+        new DspModeConfig(MicModeAttributes.MIC_MODE_ANDROID_AUTO_CALL, 17, SAMPLING_RATE_16K, MicModeAttributes.ZONE_DEFAULT,
+                MicModeAttributes.FLAG_DEFAULT, false),
+        // VOICE_16K
+        new DspModeConfig(MicModeAttributes.MIC_MODE_VOICE_MEMO, 18, SAMPLING_RATE_16K, MicModeAttributes.ZONE_DEFAULT,
+                MicModeAttributes.FLAG_DEFAULT, false),
+        // FRONT_CM_REAR_VR_16K
+        new DspModeConfig(MicModeAttributes.MIC_MODE_VOICE_RECOGNITION, 20, SAMPLING_RATE_16K, MicModeAttributes.ZONE_ALL,
+                MicModeAttributes.FLAG_FRONT_CM_REAR_VR, false),
+        // FRONT_VR_REAR_CM_16K
+        new DspModeConfig(MicModeAttributes.MIC_MODE_VOICE_RECOGNITION, 21, SAMPLING_RATE_16K, MicModeAttributes.ZONE_ALL,
+                MicModeAttributes.FLAG_FRONT_VR_REAR_CM, false),
+        // BI_ICC_24K
+        new DspModeConfig(MicModeAttributes.MIC_MODE_DRIVER_VOICE, 22, SAMPLING_RATE_24K, MicModeAttributes.ZONE_ALL,
+                MicModeAttributes.FLAG_BI_ICC, false),
+        // ALL_STREAM_TURN_OFF
+        new DspModeConfig(MicModeAttributes.MIC_MODE_ALL_TURN_OFF, 24, SAMPLING_RATE_DEFAULT, MicModeAttributes.ZONE_DEFAULT,
+                MicModeAttributes.FLAG_DEFAULT, false),
     };
 
     /**

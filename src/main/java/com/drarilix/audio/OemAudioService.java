@@ -299,7 +299,7 @@ public class OemAudioService extends IOemAudioService.Stub {
         public void onStateChanged(int state, CarPowerManager.CompletablePowerStateChangeFuture future) {
             getOemAudioHalLocked().setPowerState(state);
             
-            if (state == CarPowerManager.CarPowerStateListener.PRE_SHUTDOWN_PREPARE) {
+            if (state == CarPowerManager.STATE_PRE_SHUTDOWN_PREPARE) {
 
                 getOemAudioHalLocked().setMuteFade(mVolumePolicy.getBusAddressForUsage(AudioAttributes.USAGE_MEDIA), true, 800);
 
@@ -315,7 +315,7 @@ public class OemAudioService extends IOemAudioService.Stub {
                     }
                 }
                 return;
-            } else if ( state == CarPowerManager.CarPowerStateListener.ON) {
+            } else if ( state == CarPowerManager.STATE_ON) {
 
                 if (getCarAudioManager() != null) {
                     int volumeGroupId = getCarAudioManager().getVolumeGroupIdForUsage(AudioAttributes.USAGE_MEDIA);

@@ -1,6 +1,6 @@
 package com.drarilix.audio;
 
-import android.media.AudioManager;
+import android.media.AudioAttributes;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -31,9 +31,9 @@ class ParkingSafety extends VolumeEnforcer {
         }
 
         // Set the target stream to true
-        targetUsages.put(AudioManager.USAGE_MEDIA, true);
-        targetUsages.put(AudioManager.USAGE_GAME, true);
-        targetUsages.put(AudioManager.USAGE_UNKNOWN, true);
+        targetUsages.put(AudioAttributes.USAGE_MEDIA, true);
+        targetUsages.put(AudioAttributes.USAGE_GAME, true);
+        targetUsages.put(AudioAttributes.USAGE_UNKNOWN, true);
 
         // Set the groupIds
         groupIds = new HashSet<>();

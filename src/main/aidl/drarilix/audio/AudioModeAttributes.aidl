@@ -1,0 +1,3 @@
+package drarilix.audio;
+
+parcelable AudioModeAttributes;

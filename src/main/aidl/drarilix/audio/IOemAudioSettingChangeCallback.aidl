@@ -1,0 +1,5 @@
+package drarilix.audio;
+
+oneway interface IOemAudioSettingChangeCallback {
+    void onAudioSettingChanged(String settingName);
+}

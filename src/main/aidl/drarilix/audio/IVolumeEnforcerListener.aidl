@@ -1,0 +1,5 @@
+package drarilix.audio;
+
+oneway interface IVolumeEnforcerListener {
+    void onVolumeEnforcerStatusChanged(int volumeEnforcer, boolean on);
+}
