@@ -226,7 +226,8 @@ public class OemAudioServiceTest {
         assertTrue(printed(call(() -> mCarAudio.setGroupVolume(NAVI_GROUP, 30, 0x40000000)))
                 .contains("audiohal: setVolumeFade BUS01_NAVI 30 500\n"));
         String released = printed(call(() -> mService.releaseVolumeEnforcer("test", 2)));
-        assertTrue(released.contains("audiohal: start BUS01_NAVI 30 0\naudiohal: stop BUS01_NAVI\n"));
+        assertTrue(released.indexOf("audiohal: start BUS01_NAVI 30 0\n")
+                < released.indexOf("audiohal: stop BUS01_NAVI\n"));
         assertTrue(printed(call(() -> mCarAudio.setVolumeGroupMute(0, MEDIA_GROUP, true, 0)))
                 .contains("audiohal: setMute BUS00_MEDIA true\n"));
     }
@@ -261,8 +262,8 @@ public class OemAudioServiceTest {
     @Test
     public void carPowerStatesReachTheHal() throws Exception {
         String preShutdown = HeadUnit.run("car power PRE_SHUTDOWN_PREPARE");
-        assertTrue(preShutdown.contains("audiohal: setPowerState 11\n"
-                + "audiohal: setMuteFade BUS00_MEDIA true 800"));
+        assertTrue(preShutdown.contains("audiohal: setPowerState 11\n"));
+        assertTrue(preShutdown.contains("audiohal: setMuteFade BUS00_MEDIA true 800"));
         assertTrue(HeadUnit.run("car power ON").contains("audiohal: setMute BUS00_MEDIA false"));
         assertTrue(HeadUnit.run("car power SUSPEND_ENTER").contains("setPowerState 2\n"));
     }

@@ -104,11 +104,10 @@ public class DrarilixPowerManagerServiceTest {
         run(STATE + "3");
         assertEquals(List.of("slow 3"), mHeard);
         assertEquals(-1, mService.getOemDisplayState());
-        run("wait 1000");
-        long deadline = System.currentTimeMillis() + 5000;
-        while (mService.getOemDisplayState() != 2 && System.currentTimeMillis() < deadline) {
+        // The wait runs on a thread of its own against the car's clock.
+        for (int i = 0; i < 50 && mService.getOemDisplayState() != 2; i++) {
+            run("wait 100");
             Thread.sleep(20);
-            HeadUnit.idle();
         }
         assertEquals(2, mService.getOemDisplayState());
     }
