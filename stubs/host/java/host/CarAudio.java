@@ -13,16 +13,11 @@ import android.car.media.ICarAudio;
 import android.car.media.ICarVolumeCallback;
 import android.content.Context;
 import android.media.AudioDeviceInfo;
-import android.media.AudioDevicePort;
-import android.media.AudioGain;
 import android.media.AudioManager;
 import android.media.AudioSystem;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.RemoteException;
-
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,26 +47,10 @@ class CarAudio extends ICarAudio.Default {
         mBinder.attachInterface(this, ICarAudio.Stub.DESCRIPTOR);
         List<AudioDeviceInfo> outputs = new ArrayList<>();
         for (String bus : BUSES) {
-            outputs.add(new AudioDeviceInfo(busPort(AudioSystem.DEVICE_OUT_BUS, bus)));
+            outputs.add(new AudioDeviceInfo(
+                    ShadowHostAudioManager.busPort(AudioSystem.DEVICE_OUT_BUS, bus)));
         }
         shadowOf(context.getSystemService(AudioManager.class)).setOutputDevices(outputs);
-    }
-
-    /** An audio server's bus device port. */
-    static AudioDevicePort busPort(int type, String address) {
-        Object handle = ReflectionHelpers.callConstructor(
-                ReflectionHelpers.loadClass(CarAudio.class.getClassLoader(), "android.media.AudioHandle"),
-                ClassParameter.from(int.class, address.hashCode()));
-        return ReflectionHelpers.callConstructor(AudioDevicePort.class,
-                ClassParameter.from(handle.getClass(), handle),
-                ClassParameter.from(String.class, address),
-                ClassParameter.from(List.class, List.of()),
-                ClassParameter.from(AudioGain[].class, new AudioGain[0]),
-                ClassParameter.from(int.class, type),
-                ClassParameter.from(String.class, address),
-                ClassParameter.from(int[].class, new int[0]),
-                ClassParameter.from(int[].class, new int[0]),
-                ClassParameter.from(List.class, List.of()));
     }
 
     @Override
@@ -89,6 +68,11 @@ class CarAudio extends ICarAudio.Default {
             }
         }
         return -1;
+    }
+
+    /** The first usage routed to a bus. */
+    static int usageForBus(String bus) {
+        return USAGES[List.of(BUSES).indexOf(bus)][0];
     }
 
     @Override

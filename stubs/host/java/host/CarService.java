@@ -16,14 +16,16 @@ class CarService extends ICar.Default {
     private final Binder mBinder = new Binder();
     final CarProperties mProperties = new CarProperties();
     final CarPower mPower = new CarPower();
+    final CarAudio mAudio;
     private final Map<String, IBinder> mServices;
 
     CarService(Context context) {
         mBinder.attachInterface(this, ICar.Stub.DESCRIPTOR);
+        mAudio = new CarAudio(context);
         mServices = Map.of(
                 "property", mProperties.asBinder(),
                 "power", mPower.asBinder(),
-                "audio", new CarAudio(context).asBinder());
+                "audio", mAudio.asBinder());
     }
 
     @Override

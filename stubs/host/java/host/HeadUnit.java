@@ -13,7 +13,10 @@ import android.car.hardware.CarPropertyValue;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.media.AudioAttributes;
+import android.media.AudioPlaybackConfiguration;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.FileUtils;
 import android.os.IBinder;
 import android.os.Looper;
@@ -141,6 +144,7 @@ public class HeadUnit {
     private static Context boot(boolean keepData, List<String> absent) throws Exception {
         sOutput.setLength(0);
         ShadowHostServiceManager.reset();
+        ShadowHostAudioManager.reset();
         ShadowBuild.setType("userdebug");
         layOutDevice(keepData);
         // Properties given to the start as -Dpersist.…=…, as the car keeps them across boots.
@@ -260,6 +264,30 @@ public class HeadUnit {
             case "key":
                 sKeySource.press(args[0]);
                 break;
+            case "play": {
+                Bundle extras = new Bundle();
+                String[] keys = {"duckingMode", "speakerChannel", "effectType"};
+                for (int i = 1; i < args.length; i++) {
+                    extras.putInt(keys[i - 1], Integer.parseInt(args[i]));
+                }
+                int usage = usage(args[0]);
+                ShadowHostAudioManager.play(usage, extras,
+                        AudioPlaybackConfiguration.PLAYER_TYPE_JAM_AUDIOTRACK,
+                        CarAudio.BUSES[sCarService.mAudio.getVolumeGroupIdForUsage(0, usage)]);
+                break;
+            }
+            case "stop":
+                ShadowHostAudioManager.stop(usage(args[0]));
+                break;
+            case "patch":
+                ShadowHostAudioManager.patch(args[0], args[1], CarAudio.usageForBus(args[1]));
+                break;
+            case "unpatch":
+                ShadowHostAudioManager.unpatch(args[0]);
+                break;
+            case "audioserver":
+                ShadowHostAudioManager.died();
+                break;
             case "micom":
                 sMicom.fromMcu((byte) Integer.parseInt(args[0], 16), Integer.parseInt(args[1], 16),
                         HexFormat.of().parseHex(args.length > 2 ? args[2] : ""));
@@ -290,16 +318,23 @@ public class HeadUnit {
         }
     }
 
+    /** An AudioAttributes usage by its name after USAGE_, or its number. */
+    private static int usage(String name) throws ReflectiveOperationException {
+        return name.matches("\\d+") ? Integer.parseInt(name)
+                : AudioAttributes.class.getField("USAGE_" + name).getInt(null);
+    }
+
     /** Runs what is due on the main looper and on the services' own threads. */
     public static void idle() {
         for (int round = 0; round < 10; round++) {
             boolean idle = true;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                ShadowLooper shadow = shadowOf(looper);
-                if (!shadow.isIdle()) {
-                    shadow.idle();
-                    idle = false;
+                if (looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
                 }
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                idle &= !looper.getThread().isAlive() || shadowOf(looper).isIdle();
             }
             if (idle) {
                 return;
@@ -319,7 +354,7 @@ public class HeadUnit {
         int[] exitCode = {Integer.MIN_VALUE};
         ResultReceiver result = new ResultReceiver(null) {
             @Override
-            protected void onReceiveResult(int resultCode, android.os.Bundle resultData) {
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
                 exitCode[0] = resultCode;
             }
         };
