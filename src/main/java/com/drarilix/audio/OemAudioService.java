@@ -802,7 +802,7 @@ public class OemAudioService extends IOemAudioService.Stub {
 
                 // 2. Check all AudioClientInfos in each OemAudioHalStream
                 for (OemAudioHalStream halStream : mOemAudioHalStreams) {
-                    for (AudioClientInfo clientInfo : halStream.getClientInfos()) {
+                    for (AudioClientInfo clientInfo : new ArrayList<>(halStream.getClientInfos())) {
                         // 3. If the clientInfo is not in the list of active instances, remove it
                         if (!activeClientInfos.contains(clientInfo) && clientInfo.getPiid() > 3) {
                             halStream.removeClientInfo(clientInfo);
