@@ -107,7 +107,7 @@ public class HeadUnit {
             "/mnt/oem/log/systemErrorLog/systemlog/main_system",
             "/mnt/oem/log/systemErrorLog/systemlog/micom");
 
-    private static final StringBuilder sOutput = new StringBuilder();
+    private static final StringBuffer sOutput = new StringBuffer();
     private static TestAutomationDaemon sTestAutomationDaemon;
     private static Micom sMicom;
     private static ActivityStatus sActivityStatus;
@@ -162,8 +162,8 @@ public class HeadUnit {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Car.PERMISSION_CAR_POWER, Car.PERMISSION_READ_CAR_POWER_POLICY,
                 Car.PERMISSION_CONTROL_CAR_POWER_POLICY);
-        for (Class<?> client : PROCESS_SINGLETONS) {
-            for (Field field : client.getDeclaredFields()) {
+        for (Class<?> singleton : PROCESS_SINGLETONS) {
+            for (Field field : singleton.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers())
                         && !Modifier.isFinal(field.getModifiers())) {
                     field.setAccessible(true);
