@@ -230,7 +230,6 @@ public class HeadUnit {
                 break;
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(args[0])));
-                idle();
                 break;
             case "ta":
                 sTestAutomationDaemon.fromTester(HexFormat.of().parseHex(args[0]));

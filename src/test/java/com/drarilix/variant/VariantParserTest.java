@@ -1,6 +1,5 @@
 package com.drarilix.variant;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
