@@ -187,7 +187,8 @@ public class HeadUnit {
                 "car_service", sCarService.asBinder(),
                 "vendor.mobis.powerhal.IPowerHal/default", new PowerHal(),
                 "vendor.mobis.audiohal.IAudioHal/default", new AudioHal(),
-                "mobiskey", sKeySource);
+                "mobiskey", sKeySource,
+                "time_detector", new TimeDetectorService().asBinder());
         devices.forEach((name, binder) -> {
             if (!absent.contains(name)) {
                 ServiceManager.addService(name, binder);

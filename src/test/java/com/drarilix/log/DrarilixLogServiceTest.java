@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.SystemProperties;
 
@@ -130,9 +131,15 @@ public class DrarilixLogServiceTest {
         assertEquals("mobisbugreportd_with_screenshot", SystemProperties.get("ctl.start"));
         assertTrue(HeadUnit.run(CMD + "get-bug-report-status").contains("In Progress"));
         HeadUnit.run(BUGREPORT + "STARTED");
-        HeadUnit.run("wait 100");
+        assertTrue(HeadUnit.run("wait 100").contains(
+                "notification: 0 --LogDumping-- Making LogDumpFiles...Please wait........"));
         HeadUnit.run(BUGREPORT + "FINISHED --es BUGREPORT /mnt/oem/log/bugreport.zip");
         HeadUnit.run("wait 100");
+        assertTrue(HeadUnit.run("wait 6000").contains(
+                "notification: 0 --LogDump-- Dump finished!!!- Files = /mnt/oem/log/bugreport.zip"));
+        assertFalse(HeadUnit.run("wait 6000").contains("notification:"));
+        assertEquals(1, RuntimeEnvironment.getApplication().getSystemService(
+                NotificationManager.class).getActiveNotifications().length);
         assertEquals(List.of("bugreport started", "bugreport finished /mnt/oem/log/bugreport.zip"),
                 mHeard);
         assertEquals(1, mManager.getBugReportStatus());

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -104,7 +106,10 @@ public class OemTimeServiceTest {
                 now.get(Calendar.YEAR) / 100, now.get(Calendar.YEAR) % 100,
                 now.get(Calendar.MONTH) + 1, now.get(Calendar.DATE))));
 
-        assertTrue(HeadUnit.run("ta e63200141a0c190a1e00").contains("sendPacket e6332100"));
+        String set = HeadUnit.run("ta e63200141a0c190a1e00");
+        assertTrue(set.contains("sendPacket e6332100"));
+        assertTrue(set.contains("time_detector: suggestManualTime "
+                + LocalDateTime.of(2026, 12, 25, 10, 30).atZone(ZoneId.systemDefault()).toInstant()));
         Intent changed = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_TIME_CHANGED, changed.getAction());
 
