@@ -161,7 +161,8 @@ public class HeadUnit {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Car.PERMISSION_CAR_POWER, Car.PERMISSION_READ_CAR_POWER_POLICY,
-                Car.PERMISSION_CONTROL_CAR_POWER_POLICY);
+                Car.PERMISSION_CONTROL_CAR_POWER_POLICY, Manifest.permission.DUMP,
+                Car.PERMISSION_CAR_CONTROL_AUDIO_VOLUME);
         for (Class<?> singleton : PROCESS_SINGLETONS) {
             for (Field field : singleton.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers())
@@ -324,7 +325,8 @@ public class HeadUnit {
                 : AudioAttributes.class.getField("USAGE_" + name).getInt(null);
     }
 
-    /** Runs what is due on the main looper and on the services' own threads. */
+    /** Runs what is due on the main looper and on the services' own threads, twice at least, so a
+     * task that one thread posts to another while that one looks idle runs too. */
     public static void idle() {
         for (int round = 0; round < 10; round++) {
             boolean idle = true;
@@ -336,7 +338,7 @@ public class HeadUnit {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 idle &= !looper.getThread().isAlive() || shadowOf(looper).isIdle();
             }
-            if (idle) {
+            if (idle && round > 0) {
                 return;
             }
         }

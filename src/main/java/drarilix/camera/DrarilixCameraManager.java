@@ -164,7 +164,12 @@ public class DrarilixCameraManager {
     public void registerOemExternalCameraStateListener(IOemExternalCameraStateListener listener) {
         Log.d(TAG, "registerOemExternalCameraStateListener");
         // A RemoteException is logged and swallowed, so the caller gets no sign that registration
-        // failed.
+        // failed. Without the service the call only logs.
+        checkService();
+        if (sService == null) {
+            Log.e(TAG, "DrarilixCameraService is not available");
+            return;
+        }
         try {
             sService.registerOemExternalCameraStateListener(listener);
         } catch (RemoteException e) {
@@ -178,6 +183,11 @@ public class DrarilixCameraManager {
     public void unRegisterOemExternalCameraStateListener(IOemExternalCameraStateListener listener) {
         Log.d(TAG, "unRegisterOemExternalCameraStateListener");
         // As with registration, a RemoteException is only logged and the caller is not told.
+        checkService();
+        if (sService == null) {
+            Log.e(TAG, "DrarilixCameraService is not available");
+            return;
+        }
         try {
             sService.unRegisterOemExternalCameraStateListener(listener);
         } catch (RemoteException e) {
@@ -220,7 +230,7 @@ public class DrarilixCameraManager {
     }
 
     /**  @brief Check ExternalCamera ViewMode Status
-     * @return  @see ExtCameraViewModeStatus, 0 on RemoteException
+     * @return  @see ExtCameraViewModeStatus, 0 on RemoteException or without the service
      */
     public int getExternalCameraViewModeStatus(@ExtCameraType int extCamType)
     {
@@ -229,6 +239,11 @@ public class DrarilixCameraManager {
         // The fallback 0 equals EXTCAM_VIEWMODE_STATUS_CAMERA_OFF, so a failed call reads the same
         // as a camera that is off.
         int nDrvResult = 0;
+        checkService();
+        if (sService == null) {
+            Log.e(TAG, "DrarilixCameraService is not available");
+            return nDrvResult;
+        }
         try {
             nDrvResult = sService.checkViewModeStatus(extCamType);
         } catch (RemoteException e) {
@@ -249,13 +264,17 @@ public class DrarilixCameraManager {
     }
 
     /**  @brief Set ExternalCamera ViewMode Status
-     * @return  service result, false on RemoteException
+     * @return  service result, false on RemoteException or without the service
      */
     public boolean setExternalCameraViewModeStatus(@ExtCameraViewModeStatus int status,  @ExtCameraType int extCamType)
     {
         Log.d(TAG, "setExternalCameraViewModeStatus");
 
-
+        checkService();
+        if (sService == null) {
+            Log.e(TAG, "DrarilixCameraService is not available");
+            return false;
+        }
         try {
             // Forwards to the service's setViewModeStatus. The deprecated setViewModeStatus in
             // this class only logs and never reaches the service.

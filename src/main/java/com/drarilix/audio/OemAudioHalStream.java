@@ -190,7 +190,8 @@ public class OemAudioHalStream {
             // Exactly one client means this is the first on the bus, so the bus is fully started
             // with volume and channel.
             if (countClientsWithBusAddress(info.getBusAddress()) == 1) {
-                mOemAudioHal.start(info.getBusAddress(), volume, info.getExtra().getSpeakerChannel());
+                mOemAudioHal.start(info.getBusAddress(), volume, getEnforceSpeakerChannel() != UNSET
+                        ? getEnforceSpeakerChannel() : info.getExtra().getSpeakerChannel());
             } 
             else if (countClientsWithBusAddress(info.getBusAddress()) > 1) {
                 // The speaker channel follows the client that is started last.
@@ -242,11 +243,9 @@ public class OemAudioHalStream {
             // Disconnect Patch Stream if Sink Stream corresponds to this info
             if (info.getStreamType() == StreamType.STREAM_PATCH) {
                 OemAudioHalStreamPatch patch = getPatchBySinkAddress(info.getBusAddress());
-                // Returns before the bus is stopped and before the remaining clients are
-                // restarted.
+                // An unconnected patch still lets the bus stop and the remaining clients restart.
                 if (patch.isConnected() == false) {
                     Log.w(TAG, "Stop() error. Patch Stream was not connected. Sink address: " + info.getBusAddress());
-                    return;
                 } else {
                     patch.disconnect();
                 }
@@ -258,10 +257,10 @@ public class OemAudioHalStream {
             }
 
             // Restarts the newest client of the selected group so its volume, ducking mode and
-            // channel apply again.
+            // channel apply again; a beep client is not played again.
             int volGroupId = getHighestPriorityVolumeGroupId();
             AudioClientInfo head = getLatestAddedClientByVolumeGroupId(volGroupId);
-            if (head != null) {
+            if (head != null && head.getExtra().getbeepType() == UNSET) {
                 start(head);
             }
         } else if (info.getStreamType() == StreamType.STREAM_EXTRA_ENFORCER) {
@@ -498,10 +497,12 @@ public class OemAudioHalStream {
      */
     public void reset() {
         // Re-apply the HAL settings of every client
-        for (AudioClientInfo client : mClientInfos) {
-            mHandler.post(() -> {
-                start(client);
-            });
+        synchronized (mClientInfos) {
+            for (AudioClientInfo client : mClientInfos) {
+                mHandler.post(() -> {
+                    start(client);
+                });
+            }
         }
     }
 

@@ -29,7 +29,7 @@ public class OemAudioPropertyFeature {
         return instance;
     }
 
-    public void setFeatureValue(String featureClassName, int value) {
+    public synchronized void setFeatureValue(String featureClassName, int value) {
         // A new key holds null here. Null never matches the boxed value, so the first report of
         // any feature always reaches the callbacks.
         mFeatureContainer.putIfAbsent(featureClassName, null);
@@ -41,7 +41,7 @@ public class OemAudioPropertyFeature {
         }
     }
 
-    public void registerOemAudioPropertyFeatureCallback(OemAudioPropertyManager.OemAudioPropertyFeatureCallback callback) {
+    public synchronized void registerOemAudioPropertyFeatureCallback(OemAudioPropertyManager.OemAudioPropertyFeatureCallback callback) {
         // A new callback is replayed every feature already known, so callbacks registered late
         // still receive the current state.
         mFeatureCallbacks.add(callback);
@@ -50,11 +50,11 @@ public class OemAudioPropertyFeature {
         }
     }
 
-    public void unregisterOemAudioPropertyFeatureCallback(OemAudioPropertyManager.OemAudioPropertyFeatureCallback callback) {
+    public synchronized void unregisterOemAudioPropertyFeatureCallback(OemAudioPropertyManager.OemAudioPropertyFeatureCallback callback) {
         mFeatureCallbacks.remove(callback);
     }
 
-    public void dump(PrintWriter pw) {
+    public synchronized void dump(PrintWriter pw) {
         pw.println("OemAudioPropertyFeature:");
         pw.println("mFeatureContainer:");
         for (Map.Entry<String, Integer> entry : mFeatureContainer.entrySet()) {

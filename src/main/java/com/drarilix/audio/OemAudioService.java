@@ -163,7 +163,8 @@ public class OemAudioService extends IOemAudioService.Stub {
     private DrarilixKeyEventListener mDrarilixKeyEventListener = new DrarilixKeyEventListener() {
         @Override
         public void onKeyEventStarted(KeyEvent event) {
-            if (event.getKeyCode() == KeyEvent.KEYCODE_MUTE && event.getAction() == KeyEvent.ACTION_DOWN) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_MUTE && event.getAction() == KeyEvent.ACTION_DOWN
+                    && getCarAudioManager() != null) {
               
                 int volumeGroupId = getCarAudioManager().getVolumeGroupIdForUsage(AudioAttributes.USAGE_MEDIA);
                 boolean isMuted = getCarAudioManager().isVolumeGroupMuted(0, volumeGroupId);
@@ -528,7 +529,7 @@ public class OemAudioService extends IOemAudioService.Stub {
         Object currentSetting = mOemAudioSettingManager.getAudioSetting(setting);
         if (!Objects.equals(currentSetting, valueType)) {
             mOemAudioSettingManager.setAudioSetting(setting, valueType);
-            callbackOemAudioSettingChange(settingName);
+            callbackOemAudioSettingChange(setting.name());
         }
     }
 
@@ -581,6 +582,7 @@ public class OemAudioService extends IOemAudioService.Stub {
 
     @Override
     public void setVolumeEnforcer(String packageName, int volumeEnforcerType) { 
+        mContext.enforceCallingOrSelfPermission(Car.PERMISSION_CAR_CONTROL_AUDIO_VOLUME, "setVolumeEnforcer");
         synchronized (mImplLock) {
             Log.d(TAG, "setVolumeEnforcer(). packageName : " + packageName + ", volumeEnforcer : " + volumeEnforcerType);
             mVolumeEnforcerClients
@@ -612,6 +614,7 @@ public class OemAudioService extends IOemAudioService.Stub {
 
     @Override
     public void releaseVolumeEnforcer(String packageName, int volumeEnforcerType) {
+        mContext.enforceCallingOrSelfPermission(Car.PERMISSION_CAR_CONTROL_AUDIO_VOLUME, "releaseVolumeEnforcer");
         synchronized (mImplLock) {
             Map<String, VolumeEnforcer> volumeEnforcerMap = mVolumeEnforcerClients.get(volumeEnforcerType);
             if (volumeEnforcerMap != null) {
@@ -702,6 +705,9 @@ public class OemAudioService extends IOemAudioService.Stub {
 
         @Override
         public void onAudioPatchListUpdate(AudioPatch[] patchList) {
+            if (getCarAudioManager() == null) {
+                return;
+            }
 
             Set<String> currentActiveBusAdresses = new HashSet<>();
 
@@ -750,7 +756,8 @@ public class OemAudioService extends IOemAudioService.Stub {
                     if (!currentActiveBusAdresses.contains(busAddress)) {
 
                         for (AudioClientInfo clientInfo : new ArrayList<>(halStream.getClientInfos())) {
-                            if (clientInfo.getStreamType() == AudioClientInfo.StreamType.STREAM_PATCH_FOR_ROUTING) {
+                            if (clientInfo.getStreamType() == AudioClientInfo.StreamType.STREAM_PATCH_FOR_ROUTING
+                                    && clientInfo.getBusAddress().equals(busAddress)) {
                                 halStream.removeClientInfo(clientInfo);
                             }
                         }
@@ -979,7 +986,7 @@ public class OemAudioService extends IOemAudioService.Stub {
                 if (groupId == getCarAudioManager().getVolumeGroupIdForUsage(AudioAttributes.USAGE_MEDIA)) {
                     String busAddress = mVolumePolicy.getBusAddressForUsage(AudioAttributes.USAGE_MEDIA);
                     getOemAudioHalLocked().setMute(busAddress, getCarAudioManager().isVolumeGroupMuted(0, groupId));
-                    mMediaMute = true;
+                    mMediaMute = getCarAudioManager().isVolumeGroupMuted(0, groupId);
 
                     OemAudioHalStream halStream = getHalStreamByBusAddress(busAddress);
                     AudioClientInfo client = halStream.getLatestAddedClientByVolumeGroupId(groupId);

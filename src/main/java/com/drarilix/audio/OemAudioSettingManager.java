@@ -106,7 +106,11 @@ public class OemAudioSettingManager {
             SettingEntry entry = new SettingEntry(valueType, mSettingsStrategiesMap.get(setting));
             mSettingsMap.put(setting, entry);
 
-            Object masterValue = getMasterAudioSetting(setting);
+            String masterString = Settings.Global.getString(mContext.getContentResolver(),
+                    getKeyString(setting));
+            Object masterValue = masterString == null ? null : valueType.equals(Integer.class)
+                    ? (Object) Integer.valueOf(masterString)
+                    : Enum.valueOf((Class<Enum>) valueType, masterString);
             if (masterValue != null) {
                 entry.setMasterValue(masterValue);
             }
@@ -325,7 +329,9 @@ public class OemAudioSettingManager {
         }
 
         // Update the value in the map
-        mSettingsMap.get(setting).setValue(value);
+        if (userId == mCurrentUser) {
+            mSettingsMap.get(setting).setValue(value);
+        }
 
         // Store the value in the user's system settings
         mHandler.post(() -> {
@@ -341,7 +347,7 @@ public class OemAudioSettingManager {
         });
 
         // Apply the setting using the strategy if saveOnly is false
-        if (!saveOnly) {
+        if (!saveOnly && userId == mCurrentUser) {
             // Sends the selected value, so an active enforced or master value still wins over the
             // value just set.
             mSettingsStrategiesMap.get(setting)
@@ -383,7 +389,7 @@ public class OemAudioSettingManager {
         }
 
         // Update the value in the map
-        mSettingsMap.get(setting).setValue(value);
+        mSettingsMap.get(setting).setMasterValue(value);
 
         // Store the value in the global settings
         mHandler.post(() -> {

@@ -88,14 +88,14 @@ public class ExceptionKeys implements Parcelable {
 		// keys must be non-null here, unlike longKeys and passibleViewKeys, which may be null.
 		out.writeInt(keys.length);
 		out.writeIntArray(keys);
-		if(longKeys == null) {
+		if(longKeys == null || longKeys.length == 0) {
 			out.writeInt(0);
 		} else {
 			out.writeInt(longKeys.length);
 			out.writeIntArray(longKeys);
 		}
 		
-		if(passibleViewKeys == null) {
+		if(passibleViewKeys == null || passibleViewKeys.length == 0) {
 			out.writeInt(0);
 		} else {
 			out.writeInt(passibleViewKeys.length);

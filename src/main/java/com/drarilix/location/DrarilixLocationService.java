@@ -473,16 +473,16 @@ public class DrarilixLocationService extends DrarilixSystemService {
       if (halLocation == null) {
         return;
       }
-      try {
-        CommonGnssLocation location = new CommonGnssLocation(halLocation);
+      CommonGnssLocation location = new CommonGnssLocation(halLocation);
 
-        int numListeners = mLocationListeners.beginBroadcast();
-        for (int idx = 0; idx < numListeners; idx++) {
-          IDrarilixLocationListener listener = mLocationListeners.getBroadcastItem(idx);
+      int numListeners = mLocationListeners.beginBroadcast();
+      for (int idx = 0; idx < numListeners; idx++) {
+        IDrarilixLocationListener listener = mLocationListeners.getBroadcastItem(idx);
+        try {
           listener.onGnssLocationChanged(location);
+        } catch (RemoteException e) {
+          e.printStackTrace();
         }
-      } catch (RemoteException e) {
-        e.rethrowFromSystemServer();
       }
       mLocationListeners.finishBroadcast();
     }
@@ -492,14 +492,14 @@ public class DrarilixLocationService extends DrarilixSystemService {
       if (fixAccuracyError == null) {
         return;
       }
-      try {
-        int numListeners = mLocationListeners.beginBroadcast();
-        for (int idx = 0; idx < numListeners; idx++) {
-          IDrarilixLocationListener listener = mLocationListeners.getBroadcastItem(idx);
+      int numListeners = mLocationListeners.beginBroadcast();
+      for (int idx = 0; idx < numListeners; idx++) {
+        IDrarilixLocationListener listener = mLocationListeners.getBroadcastItem(idx);
+        try {
           listener.onFixAccuracyErrorReceived(fixAccuracyError.ehpe);
+        } catch (RemoteException e) {
+          e.printStackTrace();
         }
-      } catch (RemoteException e) {
-        e.rethrowFromSystemServer();
       }
       mLocationListeners.finishBroadcast();
     }
@@ -509,14 +509,14 @@ public class DrarilixLocationService extends DrarilixSystemService {
       if (data == null || len < 1) {
         return;
       }
-      try {
-        int numListeners = mLocationListeners.beginBroadcast();
-        for (int idx = 0; idx < numListeners; idx++) {
-          IDrarilixLocationListener listener = mLocationListeners.getBroadcastItem(idx);
+      int numListeners = mLocationListeners.beginBroadcast();
+      for (int idx = 0; idx < numListeners; idx++) {
+        IDrarilixLocationListener listener = mLocationListeners.getBroadcastItem(idx);
+        try {
           listener.onRawDataReceived(data, len);
+        } catch (RemoteException e) {
+          e.printStackTrace();
         }
-      } catch (RemoteException e) {
-        e.rethrowFromSystemServer();
       }
       mLocationListeners.finishBroadcast();
 
@@ -532,14 +532,14 @@ public class DrarilixLocationService extends DrarilixSystemService {
         CommonGnssSvStatusExt sv = new CommonGnssSvStatusExt(status);
         commonGnssSvStatusExt.add(sv);
       }
-      try {
-        int numListeners = mLocationListeners.beginBroadcast();
-        for (int idx = 0; idx < numListeners; idx++) {
-          IDrarilixLocationListener listener = mLocationListeners.getBroadcastItem(idx);
+      int numListeners = mLocationListeners.beginBroadcast();
+      for (int idx = 0; idx < numListeners; idx++) {
+        IDrarilixLocationListener listener = mLocationListeners.getBroadcastItem(idx);
+        try {
           listener.onSvStatusExtChanged(commonGnssSvStatusExt);
+        } catch (RemoteException e) {
+          e.printStackTrace();
         }
-      } catch (RemoteException e) {
-        e.rethrowFromSystemServer();
       }
       mLocationListeners.finishBroadcast();
     }

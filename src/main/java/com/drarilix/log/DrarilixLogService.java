@@ -1,5 +1,6 @@
 package com.drarilix.log;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -18,6 +19,7 @@ import android.os.SystemService;
 import android.os.UserHandle;
 import android.util.Log;
 
+import com.android.internal.util.DumpUtils;
 import com.google.common.io.Files;
 import com.drarilix.server.DrarilixSystemService;
 
@@ -76,7 +78,7 @@ public class DrarilixLogService extends DrarilixSystemService {
         filter.addAction(INTENT_ALL_ERRORLOG_RESPONSE);
         filter.addAction(INTENT_DROPBOX_ERRORLOG_RESPONSE);
         filter.addAction(INTENT_EXPORTLOG_FINISHED);
-        mContext.registerReceiver(mReceiver, filter);
+        mContext.registerReceiver(mReceiver, filter, Manifest.permission.DUMP, null);
         mShellCommand = new LogShellCommand(mContext);
     }
 
@@ -85,6 +87,29 @@ public class DrarilixLogService extends DrarilixSystemService {
 
     private void notifyLogEvent(int event) {
         synchronized(mLock) {
+            if (event == SYSTEM_LOG_COLLECTION_EVENT_FINISHED) {
+                try {
+                    if (mLastSystemLogIdRequested == 0x02 || mLastSystemLogIdRequested == 0xFF){
+                        File srcFile = new File(mLastSystemLogDumpFile);
+                        String fileName = mLastSystemLogDumpFile.substring(mLastSystemLogDumpFile.lastIndexOf("/") + 1);
+                        File destFile = new File(SYSTEM_LOG_MAIN_SYSTEM_DIR + "/" + fileName);
+                        // The file may already be in place
+                        if (!srcFile.equals(destFile)) {
+                            Files.move(srcFile, destFile);
+                        }
+                        mLastSystemLogDumpFile = destFile.getPath();
+                    }
+                    File srcFile = new File(mLastSystemLogMicomFile);
+                    String fileName = mLastSystemLogMicomFile.substring(mLastSystemLogMicomFile.lastIndexOf("/") + 1);
+                    File destFile = new File(SYSTEM_LOG_MICOM_DIR + "/" + fileName);
+                    if (!srcFile.equals(destFile)) {
+                        Files.move(srcFile, destFile);
+                    }
+                    mLastSystemLogMicomFile = destFile.getPath();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             int numListeners = mLogEventListeners.beginBroadcast();
             Log.v(TAG, "The Number of listeners: " + numListeners);
             for(int i  = 0; i<numListeners; i++) {
@@ -131,27 +156,6 @@ public class DrarilixLogService extends DrarilixSystemService {
                             broadcastItem.onSystemLogCollectionStarted(mLastSystemLogIdRequested);
                             break;
                         case SYSTEM_LOG_COLLECTION_EVENT_FINISHED:
-                            try {
-                                if (mLastSystemLogIdRequested == 0x02 || mLastSystemLogIdRequested == 0xFF){
-                                    File srcFile = new File(mLastSystemLogDumpFile);
-                                    String fileName = mLastSystemLogDumpFile.substring(mLastSystemLogDumpFile.lastIndexOf("/") + 1);
-                                    mLastSystemLogDumpFile = SYSTEM_LOG_MAIN_SYSTEM_DIR + "/" + fileName;
-                                    File destFile = new File(mLastSystemLogDumpFile);
-                                    // Already moved while notifying an earlier listener
-                                    if (!srcFile.equals(destFile)) {
-                                        Files.move(srcFile, destFile);
-                                    }
-                                }
-                                File srcFile = new File(mLastSystemLogMicomFile);
-                                String fileName = mLastSystemLogMicomFile.substring(mLastSystemLogMicomFile.lastIndexOf("/") + 1);
-                                mLastSystemLogMicomFile = SYSTEM_LOG_MICOM_DIR + "/" + fileName;
-                                File destFile = new File(mLastSystemLogMicomFile);
-                                if (!srcFile.equals(destFile)) {
-                                    Files.move(srcFile, destFile);
-                                }
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
                             broadcastItem.onSystemLogCollectionFinished(mLastSystemLogIdRequested, mLastSystemLogDumpFile, mLastSystemLogMicomFile);
                             break;
                         case SYSTEM_LOG_COLLECTION_EVENT_FAILED:
@@ -263,6 +267,7 @@ public class DrarilixLogService extends DrarilixSystemService {
     private final IBinder mService = new IDrarilixLogManager.Stub() {
         @Override
         public boolean startBugReport(boolean screenshot) {
+            mContext.enforceCallingOrSelfPermission(Manifest.permission.DUMP, "startBugReport");
             Log.v(TAG, "startBugReport");
             synchronized (mLock) {
                 if (mSystemLogCollectionInProgress) {
@@ -290,6 +295,7 @@ public class DrarilixLogService extends DrarilixSystemService {
 
         @Override
         public boolean startMicomLogCollection() {
+            mContext.enforceCallingOrSelfPermission(Manifest.permission.DUMP, "startMicomLogCollection");
             Log.v(TAG, "startMicomLogCollection");
             synchronized (mLock) {
                 if (mSystemLogCollectionInProgress) {
@@ -316,6 +322,7 @@ public class DrarilixLogService extends DrarilixSystemService {
 
         @Override
         public void registerDrarilixLogEventListener(IDrarilixLogEventListener listener) {
+            mContext.enforceCallingOrSelfPermission(Manifest.permission.DUMP, "registerDrarilixLogEventListener");
             Log.v(TAG, "registerDrarilixLogEventListener");
             if (listener == null) {
                 throw new IllegalArgumentException("Listener is null");
@@ -354,6 +361,7 @@ public class DrarilixLogService extends DrarilixSystemService {
 
         @Override
         public boolean startErrorLogCollection(int errorLogId) {
+            mContext.enforceCallingOrSelfPermission(Manifest.permission.DUMP, "startErrorLogCollection");
             Log.v(TAG, "startErrorLogCollection");
             synchronized (mLock) {
                 if (mErrorLogCollectionInProgress) {
@@ -403,6 +411,7 @@ public class DrarilixLogService extends DrarilixSystemService {
 
         @Override
         public boolean startExportLog() {
+            mContext.enforceCallingOrSelfPermission(Manifest.permission.DUMP, "startExportLog");
             Log.v(TAG, "startExportLog");
             synchronized (mLock) {
                 if (mBugReportInProgress || mMicomLogCollectionInProgress || mSystemLogCollectionInProgress) {
@@ -432,6 +441,7 @@ public class DrarilixLogService extends DrarilixSystemService {
 
         @Override
         public boolean startSystemLogCollection(int logId) {
+            mContext.enforceCallingOrSelfPermission(Manifest.permission.DUMP, "startSystemLogCollection");
             Log.v(TAG, "startSystemLogCollection");
             synchronized (mLock) {
                 if (mExportLogInProgress || mBugReportInProgress || mMicomLogCollectionInProgress) {
@@ -482,6 +492,7 @@ public class DrarilixLogService extends DrarilixSystemService {
 
         @Override
         protected void dump(FileDescriptor fd, PrintWriter pw, String[] args) {
+            if (!DumpUtils.checkDumpPermission(mContext, TAG, pw)) return;
             pw.println("Log MANAGER");
             pw.println("     Listener list info:{");
             synchronized (mLock) {
@@ -617,7 +628,7 @@ public class DrarilixLogService extends DrarilixSystemService {
                 );
             } else if(INTENT_ALL_ERRORLOG_RESPONSE.equals(action) || INTENT_DROPBOX_ERRORLOG_RESPONSE.equals(action)) {
                 synchronized (mLock) {
-                    int errCode = intent.getExtras().getInt("errorCode", ERRORLOG_ID_ALL);
+                    int errCode = intent.getIntExtra("errorCode", ERRORLOG_ID_ALL);
                     Log.v(TAG, "Error log collection response: " + action);
                     if (!mErrorLogCollectionInProgress) {
                         Log.w(TAG, "We didn't start error log collection. Ignore.");

@@ -365,7 +365,9 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
     private void updateADMSetupState() {
         mADMSetupState = Settings.Global.getInt(mContext.getContentResolver(),
                 SETTING_OEM_ADM_ENABLED, 1);
-        mOemCarPowerPropertyMgr.setCarPowerProperty(557856004, 0, mADMSetupState);
+        if (mOemCarPowerPropertyMgr != null) {
+            mOemCarPowerPropertyMgr.setCarPowerProperty(557856004, 0, mADMSetupState);
+        }
         Log.d(TAG, "updateADMSetupState:: mADMSetupState : " + mADMSetupState);
     }
 
@@ -376,8 +378,10 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
 
         byte[] data = new byte[]{sys_set_str, (byte) mSTRSetupState};
 
-        mOemCarPowerPropertyMgr.setCarPowerProperty(byte[].class, 561001992,
-                0, data);
+        if (mOemCarPowerPropertyMgr != null) {
+            mOemCarPowerPropertyMgr.setCarPowerProperty(byte[].class, 561001992,
+                    0, data);
+        }
         Log.d(TAG, "updateSTRSetupState:: mSTRSetupState : " + mSTRSetupState);
     }
 
@@ -597,11 +601,19 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
     }
 
     public void applyOEMPowerPolicy(String policyId) {
+        if (mCarPowerManager == null) {
+            Log.d(TAG, "power policy not applyed before CarService is ready, policyId : " + policyId);
+            return;
+        }
         mCarPowerManager.applyPowerPolicy(policyId);
         Log.d(TAG, "power policy applyed , policyId : " + policyId);
     }
 
     private void setOEMPowerPolicyGroup(String policyGroupId) {
+        if (mCarPowerManager == null) {
+            Log.d(TAG, "power policy group not set before CarService is ready : " + policyGroupId);
+            return;
+        }
         mCarPowerManager.setPowerPolicyGroup(policyGroupId);
     }
 
@@ -1181,6 +1193,7 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
 
         notifyOEMPowerStateChanged(mDrarilixPowerStateClients, mOemPowerState, false);
         notifyOEMPowerStateChanged(completingBinderListeners, mOemPowerState, true);
+        completingBinderListeners.kill();
 
         if (mReason == 6) { /* wake up by RTC */
             Log.d(TAG, "Wake Up Reason : RTC --> Disable Alarm Interrupt");
@@ -1280,8 +1293,10 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
         Log.d(TAG, "check SettingProvider SETTING_OEM_AV_POWER   mSettingProviderValue : "
                 + mSettingProviderValue);
 
-        mOemCarPowerPropertyMgr.setCarPowerProperty(557856001, 0,
-                oemavpowerstate);
+        if (mOemCarPowerPropertyMgr != null) {
+            mOemCarPowerPropertyMgr.setCarPowerProperty(557856001, 0,
+                    oemavpowerstate);
+        }
 
     }
 
@@ -1530,7 +1545,9 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
             Settings.Global.putInt(mContext.getContentResolver(), SETTING_OEM_ADM_ENABLED,
                     mADMSetupState);
 
-            mOemCarPowerPropertyMgr.setCarPowerProperty(557856004, 0, mADMSetupState);
+            if (mOemCarPowerPropertyMgr != null) {
+                mOemCarPowerPropertyMgr.setCarPowerProperty(557856004, 0, mADMSetupState);
+            }
         }
 
         @Override
@@ -1547,8 +1564,10 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
                     mMicomPwrKeepState = true;
 
                     byte[] data = new byte[]{(byte) mode, 1};
-                    mOemCarPowerPropertyMgr.setCarPowerProperty(byte[].class,
-                            561001731, 0, data);
+                    if (mOemCarPowerPropertyMgr != null) {
+                        mOemCarPowerPropertyMgr.setCarPowerProperty(byte[].class,
+                                561001731, 0, data);
+                    }
                     break;
 
                 default:
@@ -1571,8 +1590,10 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
                     Log.d(TAG, "requestMicomPwrKeepStop ");
                     mMicomPwrKeepState = false;
                     byte[] data = new byte[]{(byte) mode, 0};
-                    mOemCarPowerPropertyMgr.setCarPowerProperty(byte[].class,
-                            561001731, 0, data);
+                    if (mOemCarPowerPropertyMgr != null) {
+                        mOemCarPowerPropertyMgr.setCarPowerProperty(byte[].class,
+                                561001731, 0, data);
+                    }
                     break;
 
                 default:

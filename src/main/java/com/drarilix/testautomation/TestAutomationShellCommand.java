@@ -138,7 +138,7 @@ class TestAutomationShellCommand extends ShellCommand {
             for (String cmdString : cmdStrList) {
                 if (mCmdStringMap.get(cmdString) == null) {
                     pw.println("Cmd: " + cmdString + " is not a supported command");
-                    break;
+                    return -1;
                 }
                 cmdList.add(mCmdStringMap.get(cmdString));
             }

@@ -36,7 +36,7 @@ public class GnssTimeHackTrigger {
 
         @Override
         public void onProviderEnabled(String provider) {
-            mGnssTriggerStatus = 2;
+            mGnssTriggerStatus = 1;
         }
 
         @Override
@@ -46,7 +46,7 @@ public class GnssTimeHackTrigger {
 
         @Override
         public void onStatusChanged(String provider, int status, Bundle extras) {
-            mGnssTriggerStatus = 2;
+            mGnssTriggerStatus = 1;
         }
     };
 

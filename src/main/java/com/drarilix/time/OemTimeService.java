@@ -85,8 +85,6 @@ public class OemTimeService extends DrarilixSystemService {
     @Override
     public void onStart() {
         Log.d(TAG, "OemTimeService onStart()");
-        publishBinderService("oemtimeservice", mService);
-        Log.d(TAG, "publishBinderService.OEM_TIME_SERVICE end");
 
         mGnssTrigger = new GnssTimeHackTrigger(mContext);
         initializeTick();
@@ -95,6 +93,9 @@ public class OemTimeService extends DrarilixSystemService {
         mShellCommand = new OemTimeShellCommand(mContext, this);
 
         mTimeTestAutomationReceiver = new TimeTestAutomationReceiver(mContext);
+
+        publishBinderService("oemtimeservice", mService);
+        Log.d(TAG, "publishBinderService.OEM_TIME_SERVICE end");
     }
 
     private final IBinder mService = new IOemTimeManager.Stub() {

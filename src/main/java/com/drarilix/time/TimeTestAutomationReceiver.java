@@ -200,7 +200,7 @@ public class TimeTestAutomationReceiver {
         response[CMD] = (byte) 230;
 
         // Subcommand
-        response[SUB_CMD] = (byte) SERVER_COMMAND_TIME;
+        response[SUB_CMD] = (byte) CLIENT_REQUEST_TIMESYNC;
         response[RESPONSE] = (byte) (ret & 0xFF);
         response[DATA_BASE] = 0x00;
 

@@ -504,7 +504,7 @@ public class VariantParser {
         Arrays.fill(oldData, HW_VARIANT_PARTNUMBER_INDEX,
                 HW_VARIANT_PARTNUMBER_INDEX + HW_VARIANT_PARTNUMBER_LENGTH, SPACE);
 
-        for (int i=0; i<partNumberBytes.length; i++) {
+        for (int i=0; i<Math.min(partNumberBytes.length, HW_VARIANT_PARTNUMBER_LENGTH); i++) {
             oldData[HW_VARIANT_PARTNUMBER_INDEX+i] = partNumberBytes[i];
         }
         return oldData;

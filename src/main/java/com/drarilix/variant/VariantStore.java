@@ -66,6 +66,10 @@ public class VariantStore {
     static {
         try {
             sDEFAULT_EOL_VARIANTS = readVariantsFromJson(DEFAULT_EOL_VARIANT_PATH);
+        } catch (Exception ex) {
+            Log.wtf("VariantService", "[" + DBG_TAG + "] Failed to load default variants from file: " + ex);
+        }
+        try {
             sDEFAULT_SW_VARIANTS = readVariantsFromJson(DEFAULT_SW_VARIANT_PATH);
         } catch (Exception ex) {
             Log.wtf("VariantService", "[" + DBG_TAG + "] Failed to load default variants from file: " + ex);

@@ -117,5 +117,6 @@ public class OemAudioPlaybackTest {
         String enforced = run("play ASSISTANCE_NAVIGATION_GUIDANCE 1 4");
         assertTrue(enforced.contains("audiohal: setDuckingMode BUS01_NAVI 2\n"));
         assertTrue(enforced.contains("audiohal: setSpeakerChannel BUS01_NAVI 3\n"));
+        assertTrue(run("play ASSISTANT").contains("audiohal: start BUS02_ASSISTANT 5 3\n"));
     }
 }

@@ -164,7 +164,7 @@ public class OemAudioServiceTest {
         assertTrue(mService.isAudioSettingAvailable("SDVC"));
         mService.unregisterOemAudioSettingChangeCallback(mSettingCallback.asBinder());
         mService.setAudioSetting("MID", "3");
-        assertEquals(List.of("setting bass", "setting BASS", "setting NAVI_PRIORITY_MODE",
+        assertEquals(List.of("setting BASS", "setting BASS", "setting NAVI_PRIORITY_MODE",
                 "setting BEEP_ACTIVE"), mHeard);
 
         String switched = HeadUnit.run("am broadcast -a android.intent.action.USER_SWITCHED"
@@ -178,10 +178,17 @@ public class OemAudioServiceTest {
         OemAudioSettingManager settings = OemAudioSettingManager.getInstance();
         mService.setAudioSetting("FADER", "12");
         settings.setMasterAudioSetting(drarilix.audio.OemAudioSettings.FADER, 14, false);
+        assertEquals("12", mService.getAudioSetting("FADER"));
+        assertFalse(printed(call(() -> settings.setAudioSettingUser(10,
+                drarilix.audio.OemAudioSettings.FADER, 3, false))).contains("FADER"));
+        assertEquals("12", mService.getAudioSetting("FADER"));
         assertTrue(printed(call(() -> mService.setVolumeEnforcer("test", 1)))
                 .contains("setSoundSetting FADER 0\n"));
         assertTrue(printed(call(() -> mService.releaseVolumeEnforcer("test", 1)))
                 .contains("setSoundSetting FADER 14\n"));
+        HeadUnit.reboot();
+        assertEquals(14, OemAudioSettingManager.getInstance()
+                .getMasterAudioSetting(drarilix.audio.OemAudioSettings.FADER));
     }
 
     @Test
@@ -273,7 +280,15 @@ public class OemAudioServiceTest {
         assertTrue(HeadUnit.run("key MUTE").contains("audiohal: setMute BUS00_MEDIA true"));
         assertTrue(mCarAudio.isVolumeGroupMuted(0, MEDIA_GROUP));
         assertTrue(HeadUnit.run("key KEYCODE_MUTE").contains("audiohal: setMute BUS00_MEDIA false"));
+        assertTrue(HeadUnit.run("car power ON").contains("audiohal: setMute BUS00_MEDIA false"));
         assertFalse(HeadUnit.run("key VOLUME_UP").contains("setMute"));
+    }
+
+    @Test
+    public void keysAndPatchesWaitForTheCarService() throws Exception {
+        HeadUnit.bootWithout("car_service");
+        assertFalse(HeadUnit.run("key MUTE").contains("setMute"));
+        assertFalse(HeadUnit.run("patch BUS100_TUNER BUS00_MEDIA").contains("audiohal: start"));
     }
 
     @Test

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Binder;
+import android.os.DeadObjectException;
+import android.os.IBinder;
+import android.os.RemoteException;
 import android.os.ServiceManager;
 
 import common.android.location.HalCommonGnssLocation;
@@ -60,6 +64,17 @@ public class DrarilixLocationServiceTest {
     @Test
     public void halEventsReachRegisteredListenersConverted() throws Exception {
         HeadUnit.boot();
+        service().setLocationListener(new IDrarilixLocationListener.Default() {
+            @Override
+            public void onGnssLocationChanged(CommonGnssLocation location) throws RemoteException {
+                throw new DeadObjectException();
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return new Binder();
+            }
+        });
         service().setLocationListener(mListener);
         HeadUnit.run("gnss location 37.5 127.25");
         HeadUnit.run("gnss accuracy 2.5");

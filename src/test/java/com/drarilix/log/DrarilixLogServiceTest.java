@@ -181,8 +181,12 @@ public class DrarilixLogServiceTest {
                 .anyMatch(i -> i.getAction().equals("com.drarilix.intent.ALL_ERRORLOG_REQUEST")));
         HeadUnit.run("am broadcast -a com.drarilix.intent.ALL_ERRORLOG_RESPONSE --ei errorCode 3");
         HeadUnit.run("wait 100");
+        assertTrue(mManager.startErrorLogCollection(0x06));
+        HeadUnit.run("am broadcast -a com.drarilix.intent.DROPBOX_ERRORLOG_RESPONSE");
+        HeadUnit.run("wait 100");
         assertEquals(List.of("error started 13", "error finished 13 /data/dropbox/err.txt",
-                "error started 255", "error failed 255 3"), mHeard);
+                "error started 255", "error failed 255 3", "error started 6", "error failed 6 255"),
+                mHeard);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.car.Car;
 import android.content.Context;
 import android.os.ServiceManager;
 import android.os.SystemProperties;
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import com.drarilix.power.manager.OemCarPowerPropertyManager;
 
 import drarilix.power.DrarilixPowerManager;
 import drarilix.power.IDrarilixPower;
@@ -212,6 +215,20 @@ public class DrarilixPowerManagerServiceTest {
         assertTrue(on.contains("PRTC_PWR_AV_C area 0 = 2"));
         assertEquals(List.of(1, 0), av);
         assertEquals(0, mService.getOemDisplayState());
+    }
+
+    @Test
+    public void requestsBeforeTheCarServiceConnectsWaitForIt() throws Exception {
+        new OemCarPowerPropertyManager(null, Car.createCar(mContext), Runnable::run, 0);
+        mContext = HeadUnit.bootWithout("car_service");
+        mService = IDrarilixPower.Stub.asInterface(ServiceManager.getService("mobispower"));
+        run(CMD + "oem-av-off", CMD + "oem-av-on");
+        assertEquals(2, Settings.Global.getInt(mContext.getContentResolver(), "oem_av_power"));
+        mService.requestADMSetupState(0);
+        Settings.Global.putInt(mContext.getContentResolver(), "oem_str_enabled", 0);
+        HeadUnit.idle();
+        mService.requestMicomPwrKeepStart(3);
+        assertEquals(0, mService.getADMSetupState());
     }
 
     @Test

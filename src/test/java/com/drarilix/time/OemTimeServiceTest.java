@@ -9,6 +9,7 @@ import android.car.Car;
 import android.car.hardware.property.CarPropertyManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.ServiceManager;
 import android.provider.Settings;
 
@@ -77,6 +78,11 @@ public class OemTimeServiceTest {
         HeadUnit.run("wait 950");
         assertTrue(HeadUnit.run(CMD + "is-realtime-arrived").contains("is-realtime-arrived : false"));
         assertEquals(-1, mService.getRealTime());
+        LocationManager location = mContext.getSystemService(LocationManager.class);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        HeadUnit.idle();
+        assertEquals(-1, mService.getRealTime());
         long before = System.currentTimeMillis();
         HeadUnit.run("gps 37.5 127.0");
         assertTrue(mService.isRealTimeArrived());
@@ -107,7 +113,7 @@ public class OemTimeServiceTest {
                 now.get(Calendar.MONTH) + 1, now.get(Calendar.DATE))));
 
         String set = HeadUnit.run("ta e63200141a0c190a1e00");
-        assertTrue(set.contains("sendPacket e6332100"));
+        assertTrue(set.contains("sendPacket e6322100"));
         assertTrue(set.contains("time_detector: suggestManualTime "
                 + LocalDateTime.of(2026, 12, 25, 10, 30).atZone(ZoneId.systemDefault()).toInstant()));
         Intent changed = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);

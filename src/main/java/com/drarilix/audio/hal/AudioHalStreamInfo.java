@@ -69,9 +69,9 @@ public class AudioHalStreamInfo {
         this.channelName = builder.channelName;
         this.id = builder.id;
         this.type = builder.type;
-        // The builder's list object is kept, not copied. A later setUpstreamBusAddresses on the
-        // same builder changes the list of every instance already built from it.
-        this.upstreamBusAddresses = builder.upstreamBusAddresses;
+        // The builder's list is copied, so a later setUpstreamBusAddresses on the same builder
+        // leaves the instances already built from it unchanged.
+        this.upstreamBusAddresses = new ArrayList<>(builder.upstreamBusAddresses);
         this.channelCount = builder.channelCount;
         this.samplingRate = builder.samplingRate;
         this.sinkDeviceBusAddress = builder.sinkDeviceBusAddress;
@@ -80,11 +80,8 @@ public class AudioHalStreamInfo {
     public static class Builder {
         private String channelName;
         private int id;
-        /**
-         * Unset int fields stay 0. For type, 0 is OEM_AUDIO_STREAM_TYPE_OUT_MEDIA, not
-         * OEM_AUDIO_STREAM_TYPE_UNKNOWN, so a missing setType reads as a media stream.
-         */
-        private int type;
+        /** Unset int fields stay 0; type starts as OEM_AUDIO_STREAM_TYPE_UNKNOWN. */
+        private int type = AudioHalContants.OEM_AUDIO_STREAM_TYPE_UNKNOWN;
         private List<String> upstreamBusAddresses;
         private int channelCount;
         private int samplingRate;

@@ -28,8 +28,8 @@ public final class AudioHalWrapperAidl implements AudioHalWrapper, IBinder.Death
             "vendor.mobis.audiohal.IAudioHal/default";
 
     private AudioHalWrapperAidl.AudioHalDeathRecipient mDeathRecipient;
-    private IAudioHal mAudioHal;
-    private IBinder mBinder;
+    private volatile IAudioHal mAudioHal;
+    private volatile IBinder mBinder;
 
     /**
      * Waits for, and returns, the IBinder for the declared OEM AudioHAL service.

@@ -26,8 +26,8 @@ public class DrarilixPowerHalManager {
     private int mOEM = -1;
 
     /**
-     * Death recipient that unlinks itself from the dead binder once and drops its reference, so a
-     * second call only logs.
+     * Death recipient that unlinks itself from the dead binder once and drops its reference and the
+     * HAL's, so a second call and later alarm calls only log.
      */
     public class IBinderListener implements IBinder.DeathRecipient {
         private IBinder mIBinder;
@@ -43,6 +43,7 @@ public class DrarilixPowerHalManager {
                 mIBinder.unlinkToDeath(this, 0);
                 mIBinder = null;
             }
+            mDrarilixPowerHal = null;
 
             Log.d(TAG, "DrarilixPowerHalManager binderDied");
         }

@@ -24,7 +24,7 @@ public class OemCarPowerPropertyManager {
     private int mOEM = -1;
 
     // CarProperty
-    int[] mCarPowerProperties;
+    int[] mCarPowerProperties = new int[0];
 
     //for use PBV Product
     //CarProperty Definition For PBV Product
