@@ -5,6 +5,7 @@ import android.car.hardware.CarPropertyValue;
 import android.car.hardware.power.CarPowerManager;
 import android.car.hardware.power.CarPowerPolicy;
 import android.car.hardware.power.CarPowerPolicyFilter;
+import android.car.hardware.power.PowerComponent;
 import android.car.hardware.power.PowerComponentUtil;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -60,7 +61,7 @@ import drarilix.power.IOEMPowerStateListener;
 public class DrarilixPowerManagerService extends DrarilixSystemService {
     private static final String TAG = DrarilixPowerManagerService.class.getSimpleName();
     private static final boolean DBG = true;
-    private int mOEM = 1;
+    private int mOEM = DrarilixPowerConstants.MODEL_PBV;
 
     private static final String DRARILIX_STR_SYSTEM_PROPERTY = "sys.mobispower.strproperty";
 
@@ -183,9 +184,9 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
 
     @Override
     public void onBootPhase(int phase) {
-        if (phase == 1000) { /* PHASE_BOOT_COMPLETED */
+        if (phase == PHASE_BOOT_COMPLETED) {
             Log.d(TAG, "PHASE_BOOT_COMPLETED");
-        } else if (phase == 600) { /* PHASE_THIRD_PARTY_APPS_CAN_START */
+        } else if (phase == PHASE_THIRD_PARTY_APPS_CAN_START) {
             Log.d(TAG, "PHASE_THIRD_PARTY_APPS_CAN_START");
             mCar = Car.createCar(mContext, null, Car.CAR_WAIT_TIMEOUT_DO_NOT_WAIT,
                     mCarServiceLifecycleListener);
@@ -205,8 +206,8 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
 
     private void init() {
         try {
-            mDrarilixPowerHalMgr = new DrarilixPowerHalManager(this, 1);
-            mOemMicomComunicationMgr = new OemMicomCommunicationManager(this, 1);
+            mDrarilixPowerHalMgr = new DrarilixPowerHalManager(this, DrarilixPowerConstants.MODEL_PBV);
+            mOemMicomComunicationMgr = new OemMicomCommunicationManager(this, DrarilixPowerConstants.MODEL_PBV);
             mOemDisplayControlMgr = new OemDisplayControlManager(this, mContext);
             mShellCommand = new DrarilixPowerShellCommand(this, mContext);
             initOemPowerState(); /* get micom state for initial ! */
@@ -225,13 +226,15 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
                     mContext.getMainExecutor(), mOEM);
 
             /* power components watched by the policy listener */
-            int[] mpowercomponents = {1, 2, 3, 4, 5, 10, 14, 16};
+            int[] mpowercomponents = {PowerComponent.AUDIO, PowerComponent.MEDIA,
+                    PowerComponent.DISPLAY, PowerComponent.BLUETOOTH, PowerComponent.WIFI,
+                    PowerComponent.INPUT, PowerComponent.LOCATION, PowerComponent.CPU};
 
             addPowerPolicyListener(mpowercomponents);
 
             CarPowerPolicy mInitialCarPowerPolicy = mCarPowerManager.getCurrentPowerPolicy();
 
-            if (mInitialCarPowerPolicy.isComponentEnabled(3)) { /* display */
+            if (mInitialCarPowerPolicy.isComponentEnabled(PowerComponent.DISPLAY)) {
                 mDisplayPowerComponentState = true;
             }
 
@@ -250,13 +253,13 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
     }
 
     private void initPowerPolicyGroup() {
-        if (mAVPowerState == 0) { /* Power Off */
-            if (mOEM == 1) {
+        if (mAVPowerState == PowerHalProtocol.AVPowerState.POWEROFF) {
+            if (mOEM == DrarilixPowerConstants.MODEL_PBV) {
                 setOEMPowerPolicyGroup("vendor_power_policy_group_poweroff_screensaver");
             }
-        } else if (mAVPowerState == 1) { /* AV Off */
+        } else if (mAVPowerState == PowerHalProtocol.AVPowerState.AVOFF) {
             setOEMPowerPolicyGroup("vendor_power_policy_group_avoff");
-        } else { /* AV On */
+        } else {
             setOEMPowerPolicyGroup("basic_policy_group");
         }
     }
@@ -366,7 +369,8 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
         mADMSetupState = Settings.Global.getInt(mContext.getContentResolver(),
                 SETTING_OEM_ADM_ENABLED, 1);
         if (mOemCarPowerPropertyMgr != null) {
-            mOemCarPowerPropertyMgr.setCarPowerProperty(557856004, 0, mADMSetupState);
+            mOemCarPowerPropertyMgr.setCarPowerProperty(
+                    VehiclePropertyIds.ID_PRTC_PWR_ADM_SETTING_ON_OFF_C, 0, mADMSetupState);
         }
         Log.d(TAG, "updateADMSetupState:: mADMSetupState : " + mADMSetupState);
     }
@@ -379,7 +383,8 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
         byte[] data = new byte[]{sys_set_str, (byte) mSTRSetupState};
 
         if (mOemCarPowerPropertyMgr != null) {
-            mOemCarPowerPropertyMgr.setCarPowerProperty(byte[].class, 561001992,
+            mOemCarPowerPropertyMgr.setCarPowerProperty(byte[].class,
+                    VehiclePropertyIds.ID_PRTC_SYS_SYSTEM_SETTING_C,
                     0, data);
         }
         Log.d(TAG, "updateSTRSetupState:: mSTRSetupState : " + mSTRSetupState);
@@ -417,21 +422,22 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
                         case CarPowerManager.STATE_SHUTDOWN_ENTER:
                         case CarPowerManager.STATE_HIBERNATION_ENTER:
                             if (mNeedPreSystemOffCompletedReport
-                                    && mCurrentOemPowerState.mState == 7) {
+                                    && mCurrentOemPowerState.mState == DrarilixPowerConstants.OemPowerState.STATE_PRE_SYSTEM_OFF) {
                                 Log.d(TAG,
                                         " OemPowerState is PreSystemOff State , but complete msg was not reported to MCU");
-                                responseSystemOffComplete(1);
+                                responseSystemOffComplete(
+                                        PowerHalProtocol.PwrStateCompleteReport.PRESYSTEMOFF);
                             }
                             break;
                         case CarPowerManager.STATE_SUSPEND_EXIT:
-                            setSystemSTRProperty(1);
+                            setSystemSTRProperty(DrarilixPowerConstants.OemSTRProperty.STR_RESUME);
                             mThermalTemp = readThermalData();
                             checkCurrentRTCAlarm();
                             setInitialSetupState();
                             Log.d(TAG, "STATE_SUSPEND_EXIT ::  Thermal Temperature : " + mThermalTemp);
                             break;
                         case CarPowerManager.STATE_POST_SUSPEND_ENTER:
-                            setSystemSTRProperty(0);
+                            setSystemSTRProperty(DrarilixPowerConstants.OemSTRProperty.STR_ENTER);
                             mDrarilixPowerHalMgr.setRTCAlarm(
                                     (mRTCAlarmTime_manual == -1) ? getRTCAlarmTimeforSetupType(
                                             mRTCSetupState) : mRTCAlarmTime_manual);
@@ -445,7 +451,8 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
                             mRTCAlarmTime_manual = -1;
                             /* falls through */
                         case CarPowerManager.STATE_POST_SHUTDOWN_ENTER:
-                            responseSystemOffComplete(2);
+                            responseSystemOffComplete(
+                                    PowerHalProtocol.PwrStateCompleteReport.SYSTEMOFF);
                             break;
                         case CarPowerManager.STATE_ON:
                         default:
@@ -464,12 +471,11 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
 
                     Log.d(TAG, "onPolicyChanged() mCarPowerPolicyId : " + mCarPowerPolicyId);
 
-                    /* component 3 is the display */
-                    if ((!mDisplayPowerComponentState) && (policy.isComponentEnabled(3))) {
+                    if ((!mDisplayPowerComponentState) && (policy.isComponentEnabled(PowerComponent.DISPLAY))) {
                         Log.d(TAG,
                                 "onPolicyChanged() Display Power Component Change from OFF to ON : ");
                         mDisplayPowerComponentState = true;
-                    } else if ((mDisplayPowerComponentState) && (!policy.isComponentEnabled(3))) {
+                    } else if ((mDisplayPowerComponentState) && (!policy.isComponentEnabled(PowerComponent.DISPLAY))) {
                         Log.d(TAG,
                                 "onPolicyChanged() Display Power Component Change from ON to OFF : ");
                         mDisplayPowerComponentState = false;
@@ -500,7 +506,7 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
                         Log.d(TAG, "CarService is " + (ready ? "ready." : "not ready."));
                         initCarApi(car);
                         mCarServiceReady = true;
-                        if (mOEM == 1) {
+                        if (mOEM == DrarilixPowerConstants.MODEL_PBV) {
                             setInitialSetupState(); // ADM / STR / RTC APP state
                             initPowerPolicyGroup();
                             setInitialPowerPolicy();
@@ -515,7 +521,7 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
             int mPrevMainOemDisplayState;
 
             if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-                int oemdisplaystate = 1;
+                int oemdisplaystate = DrarilixPowerConstants.OEMDisplayState.OFF_STATE;
                 mPrevMainOemDisplayState = mMainOemDisplayState;
 
                 Log.d(TAG, "onReceive Intent.ACTION_SCREEN_OFF "
@@ -527,10 +533,10 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
                 int oemdisplaystate;
                 mPrevMainOemDisplayState = mMainOemDisplayState;
 
-                if (mAVPowerState == 0) {
-                    oemdisplaystate = 2;
+                if (mAVPowerState == PowerHalProtocol.AVPowerState.POWEROFF) {
+                    oemdisplaystate = DrarilixPowerConstants.OEMDisplayState.OFF_SCREENSAVER_STATE;
                 } else {
-                    oemdisplaystate = 0;
+                    oemdisplaystate = DrarilixPowerConstants.OEMDisplayState.ON_STATE;
                 }
 
                 Log.d(TAG, "onReceive Intent.ACTION_SCREEN_ON " + ",  prevMainOemDisplayState : "
@@ -570,7 +576,7 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
                             + numClients);
             for (int idx = 0; idx < numClients; idx++) {
                 IOEMAvPowerStateListener listener =
-                        (IOEMAvPowerStateListener) mDrarilixAvPowerStateClients.getBroadcastItem(idx);
+                        mDrarilixAvPowerStateClients.getBroadcastItem(idx);
                 try {
                     listener.onAvPowerStateChanged(newState);
                 } catch (RemoteException exception) {
@@ -589,7 +595,7 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
                             + numClients);
             for (int idx = 0; idx < numClients; idx++) {
                 IOEMDisplayListener listener =
-                        (IOEMDisplayListener) mDrarilixDisplayClients.getBroadcastItem(idx);
+                        mDrarilixDisplayClients.getBroadcastItem(idx);
                 try {
                     listener.onDisplayStateChanged(displayId, newState);
                 } catch (RemoteException exception) {
@@ -659,20 +665,20 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
                 + ") , value : " + value);
 
         switch (propertyId) {
-            case 557858816: /* ACC */
+            case VehiclePropertyIds.ID_VENDOR_ACC_STATE:
                 handleACCPropertyChanged(value);
                 break;
 
-            case 557843220: /* welcome start request */
-            case 557847141: /* welcome ready */
+            case VehiclePropertyIds.ID_CAN_CLU_WELCOMSTARTREQ:
+            case VehiclePropertyIds.ID_CAN_HU_WELCOMREADY:
                 handleWelcomPropertychanged(propertyId, value);
                 break;
 
-            case 557843142: /* RMT */
+            case VehiclePropertyIds.ID_CAN_RSPA_MODSTA_SMK:
                 handleRMTPropertyChanged(value);
                 break;
 
-            case 557850630: /* door open */
+            case VehiclePropertyIds.ID_PRTC_VEHICLE_HW_WIRE_DOOR_OPEN_STATUS_M:
                 handleDoorOpenPropertyChanged(value);
                 break;
 
@@ -702,7 +708,7 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
 
     private void handleWelcomPropertychanged(int propretyId, CarPropertyValue carPropvalue) {
         switch (propretyId) {
-            case 557843220:
+            case VehiclePropertyIds.ID_CAN_CLU_WELCOMSTARTREQ:
                 int mPrev = mWelcomStartReq;
                 int mCurrent = (int) carPropvalue.getValue();
 
@@ -717,10 +723,10 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
                     mWelcomStartReq = mCurrent;
                 }
 
-                if (mOEM == 1) {
-                    if (mWelcomStartReq == 1) {
+                if (mOEM == DrarilixPowerConstants.MODEL_PBV) {
+                    if (mWelcomStartReq == DrarilixPowerConstants.WelcomeStartCLUState.WELCOME_START) {
                         Log.d(TAG, "handleWelcomPropertychanged Welcome might be Started ");
-                    } else if (mWelcomStartReq == 2) {
+                    } else if (mWelcomStartReq == DrarilixPowerConstants.WelcomeStartCLUState.GOODBYE_START) {
                         Log.d(TAG,
                                 "handleWelcomPropertychanged, Goodbye might be Started from ADM or WaitDoorOpen , Current Oem Power State : "
                                         + (mCurrentOemPowerState != null
@@ -728,7 +734,7 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
                     }
                 }
                 break;
-            case 557847141:
+            case VehiclePropertyIds.ID_CAN_HU_WELCOMREADY:
                 mPrev = mWelcomeReady;
                 mCurrent = (int) carPropvalue.getValue();
 
@@ -786,8 +792,9 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
         mDoor = mCurrent;
         Log.d(TAG, "handleDoorOpenPropertyChanged :: mDoor value changed from Previous Value : " + mPrev + ", to Current Value : " + mCurrent);
 
-        if (mOEM == 1) {
-            if (mDoor == 1 && mCurrentOemPowerState != null && mCurrentOemPowerState.mState == 1) {
+        if (mOEM == DrarilixPowerConstants.MODEL_PBV) {
+            if (mDoor == DrarilixPowerConstants.DoorStatus.DOOR_OPEN && mCurrentOemPowerState != null
+                    && mCurrentOemPowerState.mState == DrarilixPowerConstants.OemPowerState.STATE_WELCOME) {
                 Log.d(TAG, "handleDoorOpenPropertyChanged, Goodbye might be Started from Welcome");
             }
         }
@@ -808,43 +815,43 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
     private String getOemPowerPolicy(int oempowerstate) {
         String powerPolicy = "policy_id_none";
         switch (oempowerstate) {
-            case 0: /* normal on */
-                if (mAVPowerState == 2) {
+            case DrarilixPowerConstants.OemPowerState.STATE_NORMAL:
+                if (mAVPowerState == PowerHalProtocol.AVPowerState.AVON) {
                     powerPolicy = "policy_id_oem_on_av_on_mode";
-                } else if (mAVPowerState == 1) {
+                } else if (mAVPowerState == PowerHalProtocol.AVPowerState.AVOFF) {
                     powerPolicy = "policy_id_oem_on_av_off_mode";
-                } else if (mAVPowerState == 0) {
+                } else if (mAVPowerState == PowerHalProtocol.AVPowerState.POWEROFF) {
                     powerPolicy = "policy_id_oem_on_power_off_screensaver_mode";
                 }
                 break;
-            case 1: /* welcome */
+            case DrarilixPowerConstants.OemPowerState.STATE_WELCOME:
                 powerPolicy = "policy_id_oem_welcome_mode";
                 break;
-            case 2: /* ADM */
-                if (mBatt9Vstatus == 0) {
+            case DrarilixPowerConstants.OemPowerState.STATE_ADM:
+                if (mBatt9Vstatus == PowerHalProtocol.Batt9VStatus.BATTERY_VOLATAGE_LOW) {
                     powerPolicy = "policy_id_oem_adm_battery_voltage_low_mode";
-                } else if (mAVPowerState == 2) {
+                } else if (mAVPowerState == PowerHalProtocol.AVPowerState.AVON) {
                     powerPolicy = "policy_id_oem_adm_av_on_mode";
-                } else if (mAVPowerState == 1) {
+                } else if (mAVPowerState == PowerHalProtocol.AVPowerState.AVOFF) {
                     powerPolicy = "policy_id_oem_adm_av_off_mode";
-                } else if (mAVPowerState == 0) {
+                } else if (mAVPowerState == PowerHalProtocol.AVPowerState.POWEROFF) {
                     powerPolicy = "policy_id_oem_adm_power_off_screensaver_mode";
                 }
                 break;
-            case 3: /* wait door open */
-                if (mBatt9Vstatus == 0) {
+            case DrarilixPowerConstants.OemPowerState.STATE_WAIT_DOOR_OPEN:
+                if (mBatt9Vstatus == PowerHalProtocol.Batt9VStatus.BATTERY_VOLATAGE_LOW) {
                     powerPolicy = "policy_id_oem_waitdooropen_battery_voltage_low_mode";
                 } else {
                     powerPolicy = "policy_id_oem_waitdooropen_mode";
                 }
                 break;
-            case 4: /* goodbye */
+            case DrarilixPowerConstants.OemPowerState.STATE_GOODBYE:
                 powerPolicy = "policy_id_oem_goodbye_mode";
                 break;
-            case 5: /* logic off */
+            case DrarilixPowerConstants.OemPowerState.STATE_LOGIC_OFF:
                 powerPolicy = "policy_id_oem_logic_off_mode";
                 break;
-            case 6: /* RMT */
+            case DrarilixPowerConstants.OemPowerState.STATE_RMT_ENG:
                 powerPolicy = "policy_id_oem_rmt_mode";
                 break;
         }
@@ -889,12 +896,12 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
 
     private void responseSystemOffComplete(int systemOffType) {
         Log.d(TAG, "responseSystemOffComplete , systemOffType :  " + systemOffType);
-        if (systemOffType == 1) {
+        if (systemOffType == PowerHalProtocol.PwrStateCompleteReport.PRESYSTEMOFF) {
             mNeedPreSystemOffCompletedReport = false;
         }
 
-        mOemCarPowerPropertyMgr.setCarPowerProperty(557856002, 0,
-                systemOffType);
+        mOemCarPowerPropertyMgr.setCarPowerProperty(
+                VehiclePropertyIds.ID_PRTC_PWR_SYSTEM_OFF_COMPLETE_C, 0, systemOffType);
     }
 
     public void onBatt9VstateChanged(int batt9VState) {
@@ -902,7 +909,7 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
         int mCurrent = batt9VState;
 
         /* default value(-1) to high, just initialize only */
-        if ((mPrev == -1) && (mCurrent == 1)) {
+        if ((mPrev == -1) && (mCurrent == PowerHalProtocol.Batt9VStatus.BATTERY_VOLATAGE_HIGH)) {
             Log.d(TAG, "onBatt9VstateChanged :: mBatt9Vstatus is initilized as a default value");
             mBatt9Vstatus = mCurrent;
             return;
@@ -916,7 +923,7 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
         Log.d(TAG, "onBatt9VstateChanged::  prev : " + PowerHalProtocol.Batt9VStatus.toString(mPrev)
                 + " , current : " + PowerHalProtocol.Batt9VStatus.toString(mBatt9Vstatus));
 
-        if (batt9VState == 0) {
+        if (batt9VState == PowerHalProtocol.Batt9VStatus.BATTERY_VOLATAGE_LOW) {
             Log.d(TAG, "onBatt9VstateChanged under 9V --> apply low voltage power policy"
                     + "(Display, Audio OFF)  ,  mCarServiceReady : " + mCarServiceReady);
             if (mCarServiceReady) {
@@ -924,7 +931,7 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
             } else {
                 requestBackLightControl(false);
             }
-        } else if (batt9VState == 1) {
+        } else if (batt9VState == PowerHalProtocol.Batt9VStatus.BATTERY_VOLATAGE_HIGH) {
             Log.d(TAG, "onBatt9VstateChanged over 9V --> apply high voltage power policy"
                     + "(Display, Audio ON)  ,  mCarServiceReady : " + mCarServiceReady);
             if (mCarServiceReady) {
@@ -979,13 +986,13 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
 
     public int getRTCAlarmTimeforSetupType(int setuptype) {
         switch (setuptype) {
-            case 0:
+            case DrarilixPowerConstants.RTCSetupState.OEM_RTC_ALARM_SETUP_TYPE1:
                 return 3600 * 24 * 7; /* 1 week */
-            case 1:
+            case DrarilixPowerConstants.RTCSetupState.OEM_RTC_ALARM_SETUP_TYPE2:
                 return 60 * 5; /*  5 min */
-            case 2:
+            case DrarilixPowerConstants.RTCSetupState.OEM_RTC_ALARM_SETUP_TYPE3:
                 return 60 * 10; /* 10 min */
-            case 3:
+            case DrarilixPowerConstants.RTCSetupState.OEM_RTC_ALARM_SETUP_TYPE4:
                 return 3600 * 10; /* 10 hours */
         }
         return -1;
@@ -1117,11 +1124,11 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
 
     private void broadcastOemDisplayState(int displaystate) { /* Intent Data 는 기획에 따라 결정 */
         String displayAction = "";
-        if (displaystate == 0) {
+        if (displaystate == DrarilixPowerConstants.OEMDisplayState.ON_STATE) {
             displayAction = ACTION_OEM_SCREEN_ON;
-        } else if (displaystate == 1) {
+        } else if (displaystate == DrarilixPowerConstants.OEMDisplayState.OFF_STATE) {
             displayAction = ACTION_OEM_SCREEN_OFF;
-        } else if (displaystate == 2) {
+        } else if (displaystate == DrarilixPowerConstants.OEMDisplayState.OFF_SCREENSAVER_STATE) {
             displayAction = ACTION_OEM_SCREEN_OFF_SCREENSAVER;
         }
 
@@ -1132,7 +1139,8 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
 
         Intent intent = new Intent();
         intent.setAction(displayAction);
-        intent.setFlags(0x49000000);
+        intent.setFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY | Intent.FLAG_RECEIVER_NO_ABORT
+                | Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
         mContext.sendBroadcastAsUser(intent, UserHandle.ALL);
 
         Log.d(TAG, "Broadcasting OemDisplayState Finished displayAction : " + displayAction);
@@ -1180,7 +1188,7 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
 
             int idx = mDrarilixPowerStateClientsWithCompletion.beginBroadcast();
             while (idx-- > 0) {
-                IOEMPowerStateListener listener = (IOEMPowerStateListener)
+                IOEMPowerStateListener listener =
                         mDrarilixPowerStateClientsWithCompletion.getBroadcastItem(idx);
                 completingBinderListeners.register(listener);
                 if (allowCompletion) {
@@ -1195,16 +1203,16 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
         notifyOEMPowerStateChanged(completingBinderListeners, mOemPowerState, true);
         completingBinderListeners.kill();
 
-        if (mReason == 6) { /* wake up by RTC */
+        if (mReason == PowerHalProtocol.PwrStateChangeReason.REASON_WAKEUP_RTC) {
             Log.d(TAG, "Wake Up Reason : RTC --> Disable Alarm Interrupt");
             mDrarilixPowerHalMgr.disableAlarmInterrupt();
         }
 
-        if (oempowerstate.mState == 5) {
+        if (oempowerstate.mState == DrarilixPowerConstants.OemPowerState.STATE_LOGIC_OFF) {
             Log.d(TAG, "Need to Debug");
-        } else if (oempowerstate.mState == 3) {
+        } else if (oempowerstate.mState == DrarilixPowerConstants.OemPowerState.STATE_WAIT_DOOR_OPEN) {
             mTimeout = 1000;
-        } else if (oempowerstate.mState == 7) {
+        } else if (oempowerstate.mState == DrarilixPowerConstants.OemPowerState.STATE_PRE_SYSTEM_OFF) {
             mTimeout = 90000; //90sec / 1.5min
         }
 
@@ -1217,11 +1225,11 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
                     + mCurrentOemPowerState.stateToString());
 
             if (isSupportCompletion(mOemPowerState)) {
-                if (oempowerstate.mState == 0) {
-                    if (mOEM == 1) {
-                        int oemdisplaystate = 0;
-                        if (mAVPowerState == 0) {
-                            oemdisplaystate = 2;
+                if (oempowerstate.mState == DrarilixPowerConstants.OemPowerState.STATE_NORMAL) {
+                    if (mOEM == DrarilixPowerConstants.MODEL_PBV) {
+                        int oemdisplaystate = DrarilixPowerConstants.OEMDisplayState.ON_STATE;
+                        if (mAVPowerState == PowerHalProtocol.AVPowerState.POWEROFF) {
+                            oemdisplaystate = DrarilixPowerConstants.OEMDisplayState.OFF_SCREENSAVER_STATE;
                         }
 
                         Log.d(TAG, "Normal On Mode :: OEM Display State set as " + DrarilixPowerConstants.OEMDisplayState.stateToString(oemdisplaystate));
@@ -1229,18 +1237,19 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
                         Log.d(TAG, "request BackLight On - reason : Power State was chagned as Normal On Mode");
                         requestBackLightControl(true);
                     }
-                } else if (oempowerstate.mState == 1) {
+                } else if (oempowerstate.mState == DrarilixPowerConstants.OemPowerState.STATE_WELCOME) {
                     Log.d(TAG, "request BackLight On - reason : Power State was chagned as Welcome Mode :: ");
                     requestBackLightControl(true);
-                } else if (oempowerstate.mState == 3) {
+                } else if (oempowerstate.mState == DrarilixPowerConstants.OemPowerState.STATE_WAIT_DOOR_OPEN) {
                     Log.d(TAG, "after waiting IVI Update popup response, we will change oemdisplay state to OFF_SCREENSAVER_STATE");
-                    int oemdisplaystate = 2;
+                    int oemdisplaystate = DrarilixPowerConstants.OEMDisplayState.OFF_SCREENSAVER_STATE;
                     setDisplayStateInner(oemdisplaystate);
-                } else if (oempowerstate.mState == 7) {
+                } else if (oempowerstate.mState == DrarilixPowerConstants.OemPowerState.STATE_PRE_SYSTEM_OFF) {
                     if ((mCarPowerListenerState != CarPowerManager.STATE_SHUTDOWN_ENTER) && (mCarPowerListenerState != CarPowerManager.STATE_SUSPEND_ENTER) && (mCarPowerListenerState != CarPowerManager.STATE_HIBERNATION_ENTER)) {
                         mNeedPreSystemOffCompletedReport = true;
                     } else {
-                        responseSystemOffComplete(1);
+                        responseSystemOffComplete(
+                                PowerHalProtocol.PwrStateCompleteReport.PRESYSTEMOFF);
                     }
                 }
             }
@@ -1263,26 +1272,26 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
          * - CPMS에 Power Policy 를 적용
          */
 
-        if (oemavpowerstate == 2) { /* AV On */
+        if (oemavpowerstate == PowerHalProtocol.AVPowerState.AVON) {
             mAVPowerState = oemavpowerstate;
             Settings.Global.putInt(mContext.getContentResolver(), SETTING_OEM_AV_POWER,
                     mAVPowerState);
             applyOEMPowerPolicy("policy_id_oemAvOn");
             setOEMPowerPolicyGroup("vendor_power_policy_group_avon");
-        } else if (oemavpowerstate == 1) { /* AV Off */
+        } else if (oemavpowerstate == PowerHalProtocol.AVPowerState.AVOFF) {
             mAVPowerState = oemavpowerstate;
             Settings.Global.putInt(mContext.getContentResolver(), SETTING_OEM_AV_POWER,
                     mAVPowerState);
             applyOEMPowerPolicy("policy_id_oemAvOff");
             setOEMPowerPolicyGroup("vendor_power_policy_group_avoff");
-        } else if (oemavpowerstate == 0) { /* Power Off */
+        } else if (oemavpowerstate == PowerHalProtocol.AVPowerState.POWEROFF) {
             mAVPowerState = oemavpowerstate;
             Settings.Global.putInt(mContext.getContentResolver(), SETTING_OEM_AV_POWER,
                     mAVPowerState);
-            if (mMainOemDisplayState == 1) {
+            if (mMainOemDisplayState == DrarilixPowerConstants.OEMDisplayState.OFF_STATE) {
                 applyOEMPowerPolicy("policy_id_oemPowerOff");
                 setOEMPowerPolicyGroup("vendor_power_policy_group_poweroff");
-            } else if (mMainOemDisplayState == 2) {
+            } else if (mMainOemDisplayState == DrarilixPowerConstants.OEMDisplayState.OFF_SCREENSAVER_STATE) {
                 applyOEMPowerPolicy("policy_id_oemPowerOff_ScreenSaver");
                 setOEMPowerPolicyGroup("vendor_power_policy_group_poweroff_screensaver");
             }
@@ -1294,7 +1303,7 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
                 + mSettingProviderValue);
 
         if (mOemCarPowerPropertyMgr != null) {
-            mOemCarPowerPropertyMgr.setCarPowerProperty(557856001, 0,
+            mOemCarPowerPropertyMgr.setCarPowerProperty(VehiclePropertyIds.ID_PRTC_PWR_AV_C, 0,
                     oemavpowerstate);
         }
 
@@ -1313,10 +1322,10 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
             return;
         }
 
-        if (mOEM == 0) {/* screen saver window handling */
-            if (mMainOemDisplayState == 2) {
+        if (mOEM == DrarilixPowerConstants.MODEL_MAOS) {/* screen saver window handling */
+            if (mMainOemDisplayState == DrarilixPowerConstants.OEMDisplayState.OFF_SCREENSAVER_STATE) {
                 mOemDisplayControlMgr.attachWindow();
-            } else if (mMainOemDisplayState == 0) {
+            } else if (mMainOemDisplayState == DrarilixPowerConstants.OEMDisplayState.ON_STATE) {
                 mOemDisplayControlMgr.dettachWindow();
             }
         }
@@ -1442,14 +1451,14 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
         public void oemAvOn() {
             Log.d(TAG, "oemAvOn");
 //        1. AV Power State offAV-> onAV
-            mHandler.handleOemAvPowerStateChange(2);
+            mHandler.handleOemAvPowerStateChange(PowerHalProtocol.AVPowerState.AVON);
         }
 
         @Override
         public void oemAvOff() {
             Log.d(TAG, "oemAvOff");
 //        1. AV Power State onAV-> offAV
-            mHandler.handleOemAvPowerStateChange(1);
+            mHandler.handleOemAvPowerStateChange(PowerHalProtocol.AVPowerState.AVOFF);
         }
 
         @Override
@@ -1457,23 +1466,23 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
             int oemdisplaystate; // display state
             int prevMainOemDisplayState = mMainOemDisplayState;
 
-            oemdisplaystate = 0;// 화면도 같이 켬
+            oemdisplaystate = DrarilixPowerConstants.OEMDisplayState.ON_STATE;// 화면도 같이 켬
             Log.d(TAG, "oemAvPowerOn ,  prevMainOemDisplayState : " + prevMainOemDisplayState
                     + " , ChangedDisplayState : " + oemdisplaystate);
 
             int mDisplayId = mContext.getDisplayId();
             mHandler.handleOemDisplayStateChange(mDisplayId, oemdisplaystate);
-            mHandler.handleOemAvPowerStateChange(2);
+            mHandler.handleOemAvPowerStateChange(PowerHalProtocol.AVPowerState.AVON);
         }
 
         @Override
         public void oemAvPowerOff() {
             int oemdisplaystate;
             int prevMainOemDisplayState = mMainOemDisplayState;
-            if (mOEM == 0) {
-                oemdisplaystate = 1;
-            } else if (mOEM == 1) {
-                oemdisplaystate = 2;
+            if (mOEM == DrarilixPowerConstants.MODEL_MAOS) {
+                oemdisplaystate = DrarilixPowerConstants.OEMDisplayState.OFF_STATE;
+            } else if (mOEM == DrarilixPowerConstants.MODEL_PBV) {
+                oemdisplaystate = DrarilixPowerConstants.OEMDisplayState.OFF_SCREENSAVER_STATE;
             } else {
                 oemdisplaystate = -1;
             }
@@ -1482,14 +1491,14 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
                     + " , ChangedDisplayState : " + oemdisplaystate);
             int mDisplayId = mContext.getDisplayId();
             mHandler.handleOemDisplayStateChange(mDisplayId, oemdisplaystate);
-            mHandler.handleOemAvPowerStateChange(0);
+            mHandler.handleOemAvPowerStateChange(PowerHalProtocol.AVPowerState.POWEROFF);
         }
 
         @Override
         public void oemDisplayOn() {
             int oemdisplaystate; // display state
             int prevMainOemDisplayState = mMainOemDisplayState;
-            oemdisplaystate = 0;
+            oemdisplaystate = DrarilixPowerConstants.OEMDisplayState.ON_STATE;
             Log.d(TAG, "oemDisplayOn ,  prevMainOemDisplayState : " + prevMainOemDisplayState
                     + " , ChangedDisplayState : " + oemdisplaystate);
 
@@ -1501,7 +1510,7 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
         public void oemDisplayOff() {
             int oemdisplaystate;
             int prevMainOemDisplayState = mMainOemDisplayState;
-            oemdisplaystate = 2;
+            oemdisplaystate = DrarilixPowerConstants.OEMDisplayState.OFF_SCREENSAVER_STATE;
             Log.d(TAG, "oemDisplayOff ,  prevMainOemDisplayState : " + prevMainOemDisplayState
                     + " , ChangedDisplayState : " + oemdisplaystate);
 
@@ -1546,7 +1555,8 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
                     mADMSetupState);
 
             if (mOemCarPowerPropertyMgr != null) {
-                mOemCarPowerPropertyMgr.setCarPowerProperty(557856004, 0, mADMSetupState);
+                mOemCarPowerPropertyMgr.setCarPowerProperty(
+                        VehiclePropertyIds.ID_PRTC_PWR_ADM_SETTING_ON_OFF_C, 0, mADMSetupState);
             }
         }
 
@@ -1555,18 +1565,19 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
             Log.d(TAG, "requestMicomPwrKeepStart KeepReason : " + PowerHalProtocol.PwrStateKeepReason.toString(mode));
 
             switch (mode) {
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
+                case PowerHalProtocol.PwrStateKeepReason.ACN_911_MODE:
+                case PowerHalProtocol.PwrStateKeepReason.THEFT_TRACKING_MODE:
+                case PowerHalProtocol.PwrStateKeepReason.RESERVATION_DOWNLOAD_MODE:
+                case PowerHalProtocol.PwrStateKeepReason.SOS_RSA_MODE:
+                case PowerHalProtocol.PwrStateKeepReason.CCS_SERVICE_MODE:
                     Log.d(TAG, "requestMicomPwrKeepStart ");
                     mMicomPwrKeepState = true;
 
-                    byte[] data = new byte[]{(byte) mode, 1};
+                    byte[] data = new byte[]{(byte) mode,
+                            PowerHalProtocol.PwrStateKeepAction.KEEP_START};
                     if (mOemCarPowerPropertyMgr != null) {
                         mOemCarPowerPropertyMgr.setCarPowerProperty(byte[].class,
-                                561001731, 0, data);
+                                VehiclePropertyIds.ID_PRTC_PWR_MICOM_STATE_KEEP_C, 0, data);
                     }
                     break;
 
@@ -1582,17 +1593,18 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
             Log.d(TAG, "requestMicomPwrKeepStop KeepReason : " + PowerHalProtocol.PwrStateKeepReason.toString(mode));
 
             switch (mode) {
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
+                case PowerHalProtocol.PwrStateKeepReason.ACN_911_MODE:
+                case PowerHalProtocol.PwrStateKeepReason.THEFT_TRACKING_MODE:
+                case PowerHalProtocol.PwrStateKeepReason.RESERVATION_DOWNLOAD_MODE:
+                case PowerHalProtocol.PwrStateKeepReason.SOS_RSA_MODE:
+                case PowerHalProtocol.PwrStateKeepReason.CCS_SERVICE_MODE:
                     Log.d(TAG, "requestMicomPwrKeepStop ");
                     mMicomPwrKeepState = false;
-                    byte[] data = new byte[]{(byte) mode, 0};
+                    byte[] data = new byte[]{(byte) mode,
+                            PowerHalProtocol.PwrStateKeepAction.KEEP_STOP};
                     if (mOemCarPowerPropertyMgr != null) {
                         mOemCarPowerPropertyMgr.setCarPowerProperty(byte[].class,
-                                561001731, 0, data);
+                                VehiclePropertyIds.ID_PRTC_PWR_MICOM_STATE_KEEP_C, 0, data);
                     }
                     break;
 
@@ -1657,7 +1669,7 @@ public class DrarilixPowerManagerService extends DrarilixSystemService {
         }
 
         private void handleOemPowerStateChange(MpmsState powerstate) {
-            Message msg = obtainMessage(MSG_OEM_POWER_STATE_CHANGE, (Object) powerstate);
+            Message msg = obtainMessage(MSG_OEM_POWER_STATE_CHANGE, powerstate);
             sendMessage(msg);
         }
 

@@ -6,6 +6,7 @@ import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.util.Log;
 
+import com.drarilix.power.DrarilixPowerConstants;
 import com.drarilix.power.DrarilixPowerManagerService;
 
 import vendor.mobis.powerhal.IPowerHal;
@@ -32,8 +33,8 @@ public class DrarilixPowerHalManager {
     public class IBinderListener implements IBinder.DeathRecipient {
         private IBinder mIBinder;
 
-        public IBinderListener(IBinder _iBinder) {
-            this.mIBinder = _iBinder;
+        public IBinderListener(IBinder iBinder) {
+            this.mIBinder = iBinder;
         }
 
         @Override
@@ -58,14 +59,14 @@ public class DrarilixPowerHalManager {
         IBinder binder = ServiceManager.getService(POWERHAL_AIDL_INTF);
 
         if (!Build.IS_EMULATOR) {
-            if (mOEM == 1) {
+            if (mOEM == DrarilixPowerConstants.MODEL_PBV) {
                 if (binder == null) {
                     Log.e(TAG, "Getting " + POWERHAL_AIDL_INTF + " service daemon binder failed! ");
                 } else {
                     mIBinderListener = new IBinderListener(binder);
                     try {
                         binder.linkToDeath(mIBinderListener, 0);
-                    } catch (android.os.RemoteException ex) {
+                    } catch (RemoteException ex) {
                         ex.printStackTrace();
                     }
 
@@ -92,7 +93,7 @@ public class DrarilixPowerHalManager {
         try {
             Log.d(TAG, "setRTCAlarm is called, sec : " + sec);
             mDrarilixPowerHal.setRTCAlarm(sec);
-        } catch (android.os.RemoteException e) {
+        } catch (RemoteException e) {
             Log.e(TAG, "Exception caught on setRTCAlarm while calling DrarilixPowerHAL Service! " + e);
         }
     }
@@ -109,7 +110,7 @@ public class DrarilixPowerHalManager {
         try {
             Log.d(TAG, "getRTCAlarm is called");
             currentRTC = mDrarilixPowerHal.getRTCAlarm();
-        } catch (android.os.RemoteException e) {
+        } catch (RemoteException e) {
             Log.e(TAG, "Exception caught on getRTCAlarm while calling DrarilixPowerHAL Service! " + e);
             throw e.rethrowFromSystemServer();
         }
@@ -126,7 +127,7 @@ public class DrarilixPowerHalManager {
         try {
             Log.d(TAG, "disableAlarmInterrupt is called");
             mDrarilixPowerHal.disableAlarmInterrupt();
-        } catch (android.os.RemoteException e) {
+        } catch (RemoteException e) {
             Log.e(TAG, "Exception caught on disableAlarmInterrupt while calling DrarilixPowerHAL Service! " + e);
         }
     }

@@ -5,7 +5,9 @@ import android.car.hardware.CarPropertyValue;
 import android.car.hardware.property.CarPropertyManager;
 import android.util.Log;
 
+import com.drarilix.power.DrarilixPowerConstants;
 import com.drarilix.power.DrarilixPowerManagerService;
+import com.drarilix.power.protocol.VehiclePropertyIds;
 
 import java.util.concurrent.Executor;
 
@@ -29,15 +31,15 @@ public class OemCarPowerPropertyManager {
     //for use PBV Product
     //CarProperty Definition For PBV Product
     private static final int[] PBV_CAR_PROPERTIES = new int[]{
-            557858816,
-            557856001,
-            557847141,
-            557843220,
-            557850630,
-            557856004,
-            557851905,
-            560997632,
-            557843142
+            VehiclePropertyIds.ID_VENDOR_ACC_STATE,
+            VehiclePropertyIds.ID_PRTC_PWR_AV_C,
+            VehiclePropertyIds.ID_CAN_HU_WELCOMREADY,
+            VehiclePropertyIds.ID_CAN_CLU_WELCOMSTARTREQ,
+            VehiclePropertyIds.ID_PRTC_VEHICLE_HW_WIRE_DOOR_OPEN_STATUS_M,
+            VehiclePropertyIds.ID_PRTC_PWR_ADM_SETTING_ON_OFF_C,
+            VehiclePropertyIds.ID_PRTC_PWR_BATT_9V_STATUS_M,
+            VehiclePropertyIds.ID_PRTC_PWR_STATE_M,
+            VehiclePropertyIds.ID_CAN_RSPA_MODSTA_SMK
     };
 
     public OemCarPowerPropertyManager(DrarilixPowerManagerService service, Car car, Executor executor, int oem) {
@@ -69,7 +71,7 @@ public class OemCarPowerPropertyManager {
      * Init. Process For CarProperty
      */
     private void initCarPowerProperty(){
-        if(mOEM == 1){
+        if(mOEM == DrarilixPowerConstants.MODEL_PBV){
             // The table is cloned so that changes through this instance's array never alter the
             // shared static table.
             mCarPowerProperties = PBV_CAR_PROPERTIES.clone();

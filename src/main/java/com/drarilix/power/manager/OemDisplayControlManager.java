@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 
+import com.drarilix.power.DrarilixPowerConstants;
 import com.drarilix.power.DrarilixPowerManagerService;
 
 import java.util.concurrent.Executor;
@@ -49,7 +50,7 @@ public class OemDisplayControlManager {
         // OEM Type
         mOEM = oem;
 
-        if (mOEM == 1) {
+        if (mOEM == DrarilixPowerConstants.MODEL_PBV) {
             Log.d(TAG, "OemDisplayControlManager <PBV> Init Process Start");
             Log.d(TAG, "OemDisplayControlManager <PBV> Init Process End");
         }
@@ -60,7 +61,7 @@ public class OemDisplayControlManager {
         Log.d(TAG, "OemDisplayControlManager attachWindow");
         // Both fields are overwritten on each call, so each attachWindow is expected to be paired
         // with one dettachWindow, which removes only the latest view.
-        mWindowManager = (WindowManager) mContext.getSystemService(mContext.WINDOW_SERVICE);
+        mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 
         // FLAG_NOT_FOCUSABLE leaves key input with the windows below, while the view still
         // receives touches.
@@ -82,7 +83,7 @@ public class OemDisplayControlManager {
         mLayoutParam.packageName = mContext.getPackageName();
         // ALWAYS cutout mode lets the black view extend into the cutout area as well.
         mLayoutParam.layoutInDisplayCutoutMode =
-                mLayoutParam.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
+                WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
         mLayoutParam.insetsFlags.behavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE;
 
         mTouchView = new TouchView(mContext);

@@ -6,7 +6,10 @@ import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.util.Log;
 
+import com.drarilix.power.DrarilixPowerConstants;
 import com.drarilix.power.DrarilixPowerManagerService;
+import com.drarilix.power.protocol.DisplayHalProtocol;
+import com.drarilix.power.protocol.PowerHalProtocol;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -53,8 +56,8 @@ public class OemMicomCommunicationManager {
     public class IBinderListener implements IBinder.DeathRecipient {
         private IBinder mIBinder;
 
-        public IBinderListener(IBinder _iBinder) {
-            this.mIBinder = _iBinder;
+        public IBinderListener(IBinder iBinder) {
+            this.mIBinder = iBinder;
         }
 
         @Override
@@ -79,7 +82,7 @@ public class OemMicomCommunicationManager {
         mOEM = oem;
 
         if (!Build.IS_EMULATOR) {
-            if (mOEM == 1) {
+            if (mOEM == DrarilixPowerConstants.MODEL_PBV) {
                 // Bind Micom Protocol
                 bindMicomCommunication();
 
@@ -95,9 +98,11 @@ public class OemMicomCommunicationManager {
                     mDisplayHalProtocolCallback = new MicomCommunicationCallbackImpl();
 
                     try {
-                        mMicomCommunication.registerCallback(mPowerHalProtocolCallback, (byte) 0x8B);
-                        mMicomCommunication.registerCallback(mDisplayHalProtocolCallback, (byte) 0x8C);
-                    } catch (android.os.RemoteException e) {
+                        mMicomCommunication.registerCallback(mPowerHalProtocolCallback,
+                                PowerHalProtocol.CID_POWER);
+                        mMicomCommunication.registerCallback(mDisplayHalProtocolCallback,
+                                DisplayHalProtocol.CID_VIDEOSETUP);
+                    } catch (RemoteException e) {
                         e.printStackTrace();
                     }
                 }
@@ -106,17 +111,16 @@ public class OemMicomCommunicationManager {
     }
 
     private void bindMicomCommunication() {
-        IBinder binder = null;
         // This blocks until a declared service is registered, so the constructor can stall here.
         // It returns null when the service is not declared.
-        binder = ServiceManager.waitForDeclaredService(IMICOM_COMMUNICATION_AIDL_INTERFACE);
+        IBinder binder = ServiceManager.waitForDeclaredService(IMICOM_COMMUNICATION_AIDL_INTERFACE);
         if (binder == null) {
             Log.d(TAG, DBG_TAG + "binder is null");
         } else {
             mIBinderListener = new IBinderListener(binder);
             try {
                 binder.linkToDeath(mIBinderListener, 0);
-            } catch (android.os.RemoteException ex) {
+            } catch (RemoteException ex) {
                 ex.printStackTrace();
             }
 
@@ -136,15 +140,23 @@ public class OemMicomCommunicationManager {
         // sender and receiver and set the high bit of funcIdH. For example, PWR_STATE_C_REQ goes
         // 0x8B→0x04 with function 0x0401, and PWR_STATE_M comes back 0x04→0x8B as 0x8401, which
         // the callback switch handles.
-        POWERHAL_PROTOCOL_HEADERS.put("PWR_STATE_C_REQ", new MicomHeader((byte)0x8B, (byte)0x04, (byte)0x01, (byte)0x04, (byte)0x01));
-        POWERHAL_PROTOCOL_HEADERS.put("PWR_STATE_M", new MicomHeader((byte)0x04, (byte)0x8B, (byte)0x01, (byte)0x84, (byte)0x01));
-        POWERHAL_PROTOCOL_HEADERS.put("PWR_AV_C", new MicomHeader((byte)0x8B, (byte)0x04, (byte)0x01, (byte)0x04, (byte)0x02));
-        POWERHAL_PROTOCOL_HEADERS.put("PWR_MICOM_STATE_KEEP_C", new MicomHeader((byte)0x8B, (byte)0x04, (byte)0x01, (byte)0x04, (byte)0x04));
-        POWERHAL_PROTOCOL_HEADERS.put("Power_Batt_9V_Status_C_Req", new MicomHeader((byte)0x8B, (byte)0x04, (byte)0x01, (byte)0x04, (byte)0x06));
-        POWERHAL_PROTOCOL_HEADERS.put("Power_Batt_9V_Status_M", new MicomHeader((byte)0x04, (byte)0x8B, (byte)0x01, (byte)0x84, (byte)0x06));
-        POWERHAL_PROTOCOL_HEADERS.put("Power_Ready_To_Reset_M", new MicomHeader((byte)0x04, (byte)0x8B, (byte)0x01, (byte)0x84, (byte)0x07));
+        POWERHAL_PROTOCOL_HEADERS.put("PWR_STATE_C_REQ", new MicomHeader(PowerHalProtocol.CID_POWER,
+                PowerHalProtocol.MID_POWER, TYPE_ID_APP, (byte)0x04, (byte)0x01));
+        POWERHAL_PROTOCOL_HEADERS.put("PWR_STATE_M", new MicomHeader(PowerHalProtocol.MID_POWER,
+                PowerHalProtocol.CID_POWER, TYPE_ID_APP, (byte)0x84, (byte)0x01));
+        POWERHAL_PROTOCOL_HEADERS.put("PWR_AV_C", new MicomHeader(PowerHalProtocol.CID_POWER,
+                PowerHalProtocol.MID_POWER, TYPE_ID_APP, (byte)0x04, (byte)0x02));
+        POWERHAL_PROTOCOL_HEADERS.put("PWR_MICOM_STATE_KEEP_C", new MicomHeader(PowerHalProtocol.CID_POWER,
+                PowerHalProtocol.MID_POWER, TYPE_ID_APP, (byte)0x04, (byte)0x04));
+        POWERHAL_PROTOCOL_HEADERS.put("Power_Batt_9V_Status_C_Req", new MicomHeader(PowerHalProtocol.CID_POWER,
+                PowerHalProtocol.MID_POWER, TYPE_ID_APP, (byte)0x04, (byte)0x06));
+        POWERHAL_PROTOCOL_HEADERS.put("Power_Batt_9V_Status_M", new MicomHeader(PowerHalProtocol.MID_POWER,
+                PowerHalProtocol.CID_POWER, TYPE_ID_APP, (byte)0x84, (byte)0x06));
+        POWERHAL_PROTOCOL_HEADERS.put("Power_Ready_To_Reset_M", new MicomHeader(PowerHalProtocol.MID_POWER,
+                PowerHalProtocol.CID_POWER, TYPE_ID_APP, (byte)0x84, (byte)0x07));
 
-        DISPLAYHAL_PROTOCOL_HEADERS.put("LCD_TURN_BACKLIGHT_C", new MicomHeader((byte)0x8C, (byte)0x08, (byte)0x01, (byte)0x08, (byte)0x01));
+        DISPLAYHAL_PROTOCOL_HEADERS.put("LCD_TURN_BACKLIGHT_C", new MicomHeader(DisplayHalProtocol.CID_VIDEOSETUP,
+                DisplayHalProtocol.MID_VIDEOSETUP, TYPE_ID_APP, (byte)0x08, (byte)0x01));
     }
 
     private static class MicomHeader {
@@ -195,7 +207,7 @@ public class OemMicomCommunicationManager {
                 /**
                  * Micom를 통해서 PowerHAL->INCAR::PWR::STATE 의 수신 처리
                  */
-                case 0x8401:
+                case PowerHalProtocol.Power_State_M.functionId:
                     // At least two value bytes are required, or indexing throws. Bytes are
                     // sign-extended, so values from 0x80 up arrive as negatives.
                     mPowerState = mcPacket.value[0];
@@ -207,11 +219,11 @@ public class OemMicomCommunicationManager {
                         // Mapping: 0x02→5, 0x03→7, 0x04→8. All other values pass through
                         // unchanged.
                         if (mPowerState == 0x02) {
-                            mPowerState = 5;
+                            mPowerState = PowerHalProtocol.MCU_PowerState.LOGIC_OFF;
                         } else if (mPowerState == 0x03) {
-                            mPowerState = 7;
+                            mPowerState = PowerHalProtocol.MCU_PowerState.PRE_SYSTEM_OFF;
                         } else if (mPowerState == 0x04) {
-                            mPowerState = 8;
+                            mPowerState = PowerHalProtocol.MCU_PowerState.SYSTEM_OFF;
                         }
                     }
 
@@ -226,7 +238,7 @@ public class OemMicomCommunicationManager {
                 /**
                  * INCAR::MICOM::PWR::BATT_9V_STATUS 수신시 PowerHAL에 전달
                  */
-                case 0x8406:
+                case PowerHalProtocol.Power_Batt_9V_Status_M.functionId:
                     // At least one value byte is required.
                     mBatt9VStatus = mcPacket.value[0];
                     Log.d(TAG, "Power_Batt_9V_Status_M Procotol packet was delievered, mBatt9VStatus : " + mBatt9VStatus);
@@ -237,7 +249,7 @@ public class OemMicomCommunicationManager {
                 /**
                  * PowerHAL->MICOM::LCD_TURN_BACKLIGHT_C 의 전송의 대한 처리
                  */
-                case 0x0801:
+                case DisplayHalProtocol.Lcd_Turn_Backlight_C.functionId:
                     // The backlight state is only logged and not forwarded to the service.
                     mDisplayState = mcPacket.value[0];
                     Log.d(TAG, "LCD_TURN_BACKLIGHT_C Procotol packet was delievered, BackLight State : " + mDisplayState);
@@ -315,7 +327,7 @@ public class OemMicomCommunicationManager {
             // data is passed through as given, and remote failures are only printed.
             mMicomCommunication.sendMessage(mcHeader.senderId, mcHeader.receiverId,
                     mcHeader.typeId, mcHeader.funcIdH, mcHeader.funcIdL, data);
-        } catch (android.os.RemoteException e) {
+        } catch (RemoteException e) {
             e.printStackTrace();
         }
 
