@@ -389,7 +389,7 @@ public class DrarilixLogService extends DrarilixSystemService {
             }
 
             mErrorLogId = errorLogId;
-            Intent intent = null;
+            Intent intent;
             if (mErrorLogId == ERRORLOG_ID_ALL) {
                 intent = new Intent(INTENT_ALL_ERRORLOG_REQUEST);
             } else {
@@ -636,8 +636,7 @@ public class DrarilixLogService extends DrarilixSystemService {
                     }
                     mErrorLogCollectionErrorCode = errCode;
                     if (errCode == 0x00) {
-                        String errFile = "";
-                        errFile = intent.getExtras().getString("errorLogFile", "");
+                        String errFile = intent.getExtras().getString("errorLogFile", "");
                         Log.v(TAG, "Error Code: " + String.format("%02x", errCode) + " Error Log File: " + errFile);
                         mLastErrorLogFile = errFile;
                         mHandler.sendEmptyMessageDelayed(
@@ -849,7 +848,7 @@ public class DrarilixLogService extends DrarilixSystemService {
                 .setContentTitle("--LogDumping--")
                 .setContentText("Making LogDumpFiles...Please wait........")
                 .setCategory(Notification.CATEGORY_SYSTEM)
-                .setColor(mContext.getColor(17170457))
+                .setColor(mContext.getColor(android.R.color.holo_orange_dark))
                 .setColorized(true)
                 .setSmallIcon(17302899)
                 .setOngoing(true)
@@ -864,7 +863,7 @@ public class DrarilixLogService extends DrarilixSystemService {
                         .setContentTitle("--LogDump--")
                         .setContentText(mNotiMsg +"- Files = "+mLastBugReportFile) //log file path
                         .setOngoing(false)
-                        .setColor(mContext.getColor(17170458))
+                        .setColor(mContext.getColor(android.R.color.holo_purple))
                         .setSmallIcon(17302899)
                         .build();
 

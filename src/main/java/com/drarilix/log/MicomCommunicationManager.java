@@ -99,7 +99,6 @@ public class MicomCommunicationManager {
     public class MicomCommunicationCallbackImpl extends IMicomCommunicationCallback.Stub {
         @Override
         public void onMicomProtoPacket(IMicomCommunicationCallback.MicomPacket mcPacket) {
-            final MicomHeader header = new MicomHeader((byte) 0x00, mcPacket.receiverId, (byte)0x00, mcPacket.funcIdH, mcPacket.funcIdL);
             Log.v("LogService", "[MicomCommunicationManager] "
                     + "receiverId: 0x" + String.format("%02x", (mcPacket.receiverId) & 0xff) + 
                     " funcIdH: 0x" + String.format("%02x", (mcPacket.funcIdH) & 0xff) + 
@@ -169,11 +168,10 @@ public class MicomCommunicationManager {
     private void bindMicomCommunication() {
         Log.v("LogService", "[MicomCommunicationManager] bindMicomCommunication");
 
-        IBinder binder = null;
         Log.v("LogService", "[MicomCommunicationManager] before waitForDeclaredService");
         // Blocks until the declared HAL service is available, so the constructor can stall here. A
         // null binder leaves the manager disconnected.
-        binder = ServiceManager.waitForDeclaredService(IMICOM_COMMUNICATION_AIDL_INTERFACE);
+        IBinder binder = ServiceManager.waitForDeclaredService(IMICOM_COMMUNICATION_AIDL_INTERFACE);
         Log.v("LogService", "[MicomCommunicationManager] after waitForDeclaredService");
 
 
@@ -220,7 +218,7 @@ public class MicomCommunicationManager {
         // 0x06.
         byte funcIdH = (byte)((requestCode & 0xFF00) >> 8);
         byte funcIdL = (byte)(requestCode & 0x00FF);
-        final MicomHeader mcHeader = new MicomHeader((byte) SystemHAL_CID_SYSTEM, (byte) SystemHAL_MID_SYSTEM, (byte) TYPE_ID_APP, funcIdH, funcIdL);
+        final MicomHeader mcHeader = new MicomHeader(SystemHAL_CID_SYSTEM, SystemHAL_MID_SYSTEM, TYPE_ID_APP, funcIdH, funcIdL);
         try {
             mMicomCommunication.sendMessage(mcHeader.senderId, mcHeader.receiverId, mcHeader.typeId, mcHeader.funcIdH, mcHeader.funcIdL, data);
         } catch (RemoteException e) {
