@@ -79,8 +79,7 @@ public class DrarilixVariantService extends DrarilixSystemService {
 
     @Override
     public void onBootPhase(int phase) {
-        // boot completed phase
-        if (phase == 1000) {
+        if (phase == PHASE_BOOT_COMPLETED) {
             mHandler.sendEmptyMessageDelayed(MSG_REQUEST_DEVICE_VERSION, DELAY_SEND_MESSAGE);
         }
     }
@@ -359,7 +358,7 @@ public class DrarilixVariantService extends DrarilixSystemService {
         front = getVariant("EOL.CAR_CODE");
         strSystemAPFullVer.append(front);
 
-        front = MakeSystemVersionSubCarCode();
+        front = makeSystemVersionSubCarCode();
         strSystemAPFullVer.append(front);
         strSystemAPFullVer.append(".");
 
@@ -394,7 +393,7 @@ public class DrarilixVariantService extends DrarilixSystemService {
         setVariant("SYSTEM_AP_FULL_VER", strSystemAPFullVer.toString());
     }
 
-    private String MakeSystemVersionSubCarCode() {
+    private String makeSystemVersionSubCarCode() {
         String mLocalevtype = getVariant("EOL.EV_TYPE");
         String mCudcarcode = "";
         // EV HEV PHEV EV FCEV
@@ -702,8 +701,7 @@ public class DrarilixVariantService extends DrarilixSystemService {
     }
 
     private boolean isEOLRegionChanged() {
-        boolean ret = false;
-        return ret;
+        return false;
     }
 
     private void populateDefaultSWVariants() {

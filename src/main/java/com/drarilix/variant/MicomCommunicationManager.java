@@ -65,11 +65,10 @@ public class MicomCommunicationManager {
     }
     private void bindMicomCommunication() {
         Log.d("VariantService", "[MicomCommunicationManager] bindMicomCommunication");
-        IBinder binder = null;
         Log.d("VariantService", "[MicomCommunicationManager] before waitForDeclaredService");
         // This can block the constructor until the declared HAL instance is registered. It returns
         // null when the instance is not declared.
-        binder = ServiceManager.waitForDeclaredService(IMICOM_COMMUNICATION_AIDL_INTERFACE);
+        IBinder binder = ServiceManager.waitForDeclaredService(IMICOM_COMMUNICATION_AIDL_INTERFACE);
         Log.d("VariantService", "[MicomCommunicationManager] after waitForDeclaredService");
         if (binder == null) {
             Log.d("VariantService", "[MicomCommunicationManager] binder is null");
@@ -196,13 +195,9 @@ public class MicomCommunicationManager {
 
         @Override
         public void onMicomProtoPacket(IMicomCommunicationCallback.MicomPacket mcPacket) {
-            // Incoming packets carry no sender or type id here, so those slots hold UNKNOWN.
-            MicomHeader mcHeader =
-                    new MicomHeader(UNKNOWN, mcPacket.receiverId, UNKNOWN, mcPacket.funcIdH, mcPacket.funcIdL);
-
-            Log.d("VariantService", "[MicomCommunicationManager] receiverId: 0x" + String.format("%02x", (int)(mcPacket.receiverId & 0xff)) +
-                    " funcIdH: 0x" + String.format("%02x", (int)(mcPacket.funcIdH & 0xff)) +
-                    " funcIdL: 0x" + String.format("%02x", (int)(mcPacket.funcIdL & 0xff)) +
+            Log.d("VariantService", "[MicomCommunicationManager] receiverId: 0x" + String.format("%02x", mcPacket.receiverId & 0xff) +
+                    " funcIdH: 0x" + String.format("%02x", mcPacket.funcIdH & 0xff) +
+                    " funcIdL: 0x" + String.format("%02x", mcPacket.funcIdL & 0xff) +
                     " value len: " + mcPacket.value.length + " value: " + bytesToHexString(mcPacket.value));
 
             // Masking with 0xff stops sign extension, so bytes 0x81 and 0x04 rebuild to 0x8104
@@ -238,7 +233,7 @@ public class MicomCommunicationManager {
     private String bytesToHexString(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes){
-            sb.append(String.format("%02x", (int)(b&0xff)));
+            sb.append(String.format("%02x", b&0xff));
             sb.append(",");
 
         }

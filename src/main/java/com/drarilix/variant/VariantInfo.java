@@ -57,7 +57,6 @@ public class VariantInfo {
                            String[] candidates, EOLParseInfo parseInfo) {
             // Candidates are checked before the key and the value. With several bad arguments, the
             // candidates error is the one thrown.
-            super();
             Objects.requireNonNull(candidates, "Value candidates of VariantInfo can not be null");
             Preconditions.checkArgument(candidates.length != 0,
                     "Value candidates of VariantInfo can not be empty");

@@ -317,22 +317,22 @@ public class VariantParser {
 
         hwVariantMap = new HashMap<String, String>();
 
-        int amp = (int)data[HW_VARIANT_AMP_INDEX];
+        int amp = data[HW_VARIANT_AMP_INDEX];
         hwVariantMap.put("MICOM_HW_AMP", HW_VARIANT_AMP.toString(amp));
 
-        int key = (int)data[HW_VARIANT_KEY_INDEX];
+        int key = data[HW_VARIANT_KEY_INDEX];
         hwVariantMap.put("MICOM_HW_KEY", HW_VARIANT_KEY.toString(key));
 
-        int monitor = (int)data[HW_VARIANT_MONITOR_INDEX];
+        int monitor = data[HW_VARIANT_MONITOR_INDEX];
         hwVariantMap.put("MICOM_HW_MONITOR", HW_VARIANT_MONITOR.toString(monitor));
 
-        int dsp = (int)data[HW_VARIANT_DSP_INDEX];
+        int dsp = data[HW_VARIANT_DSP_INDEX];
         hwVariantMap.put("MICOM_HW_DSP", HW_VARIANT_DSP.toString(dsp));
 
-        int satellite = (int)data[HW_VARIANT_SATELLITE_INDEX];
+        int satellite = data[HW_VARIANT_SATELLITE_INDEX];
         hwVariantMap.put("MICOM_HW_SATELLITE", HW_VARIANT_SATELLITE.toString(satellite));
 
-        int modem = (int)data[HW_VARIANT_MODEM_INDEX];
+        int modem = data[HW_VARIANT_MODEM_INDEX];
         hwVariantMap.put("MICOM_HW_MODEM", HW_VARIANT_MODEM.toString(modem));
 
         return hwVariantMap;
@@ -359,10 +359,10 @@ public class VariantParser {
 
         versionMap = new HashMap<String, String>();
 
-        int mainBVer = (int)data[SYSTEM_HW_MAINB_VER_INDEX];
+        int mainBVer = data[SYSTEM_HW_MAINB_VER_INDEX];
         versionMap.put("SYSTEM_HW_MAINB_VER", Integer.toString(mainBVer));
 
-        int cpuBVer = (int)data[SYSTEM_HW_CPUB_VER_INDEX];
+        int cpuBVer = data[SYSTEM_HW_CPUB_VER_INDEX];
         versionMap.put("SYSTEM_HW_CPUB_VER", Integer.toString(cpuBVer));
 
         // Micom SW ver starts at index 5

@@ -664,7 +664,6 @@ public class VariantStore {
         }
 
         InputStream in = null;
-        String checksum = null;
         int offset = -1;
         try {
             in = new FileInputStream(path);
