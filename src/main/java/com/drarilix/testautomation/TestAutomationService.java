@@ -65,8 +65,7 @@ public class TestAutomationService extends DrarilixSystemService {
 
     @Override
     public void onBootPhase(int phase) {
-        // 1000: boot completed phase
-        if (phase == 1000) {
+        if (phase == PHASE_BOOT_COMPLETED) {
             mNetd = INetd.Stub.asInterface((IBinder)mContext.getSystemService("netd"));
             if (mNetd == null) {
                 return;

@@ -70,7 +70,7 @@ public class OemTimeService extends DrarilixSystemService {
         super(context);
         Log.d(TAG, "OemTimeService constructor");
         this.mContext = context;
-        mAlarmManager = (AlarmManager) mContext.getSystemService(AlarmManager.class);
+        mAlarmManager = mContext.getSystemService(AlarmManager.class);
     }
 
     @Override

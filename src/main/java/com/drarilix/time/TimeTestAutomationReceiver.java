@@ -140,13 +140,13 @@ public class TimeTestAutomationReceiver {
 
         // Data 
         // Base
-        response[DATA_BASE] = (byte) (year1 & 0xFF);
-        response[DATA_BASE+1] = (byte) (year2 & 0xFF);
-        response[DATA_BASE+2] = (byte) (month & 0xFF);
-        response[DATA_BASE+3] = (byte) (day & 0xFF);
-        response[DATA_BASE+4] = (byte) (hour & 0xFF);
-        response[DATA_BASE+5] = (byte) (minute & 0xFF);
-        response[DATA_BASE+6] = (byte) (second & 0xFF);
+        response[DATA_YEAR1] = (byte) (year1 & 0xFF);
+        response[DATA_YEAR2] = (byte) (year2 & 0xFF);
+        response[DATA_MONTH] = (byte) (month & 0xFF);
+        response[DATA_DAY] = (byte) (day & 0xFF);
+        response[DATA_HOUR] = (byte) (hour & 0xFF);
+        response[DATA_MINUTE] = (byte) (minute & 0xFF);
+        response[DATA_SECOND] = (byte) (second & 0xFF);
         response[DATA_BASE+7] = 0x00;
 
         Log.v(TAG, "handleRequestServerTime response " + response);
