@@ -79,10 +79,10 @@ public class UpdateEventAttributes {
         public final UpdateClient.UpdateOwner update_owner;
         private final List<FetchPackageUnit> mUnits;
 
-        private FetchPackageInfo(UpdateClient.ResultCode _result, UpdateClient.UpdateOwner _update_owner, List<FetchPackageUnit> _units) {
-            this.result = _result;
-            this.update_owner = _update_owner;
-            this.mUnits = _units;
+        private FetchPackageInfo(UpdateClient.ResultCode result, UpdateClient.UpdateOwner updateOwner, List<FetchPackageUnit> units) {
+            this.result = result;
+            this.update_owner = updateOwner;
+            this.mUnits = units;
         }
 
         /**
@@ -98,10 +98,10 @@ public class UpdateEventAttributes {
         public final ServiceEventStatus status;
         public final UpdateClient.ResultCode result;
 
-        private UpdateStatusTarget(String _target_name, ServiceEventStatus _status, UpdateClient.ResultCode _result) {
-            this.target_name = _target_name;
-            this.status = _status;
-            this.result = _result;
+        private UpdateStatusTarget(String targetName, ServiceEventStatus status, UpdateClient.ResultCode result) {
+            this.target_name = targetName;
+            this.status = status;
+            this.result = result;
         }
     }
 	
@@ -114,11 +114,11 @@ public class UpdateEventAttributes {
 
         private final List<UpdateStatusTarget> mTargets;
 
-        private UpdateStatusInfo(String _unit_name, ServiceEventStatus _status,
-                                 List<UpdateStatusTarget> _targets) {
-            this.unit_name = _unit_name;
-            this.status = _status;
-            this.mTargets = _targets;
+        private UpdateStatusInfo(String unitName, ServiceEventStatus status,
+                                 List<UpdateStatusTarget> targets) {
+            this.unit_name = unitName;
+            this.status = status;
+            this.mTargets = targets;
         }
 
         public List<UpdateStatusTarget> getTargets() {
@@ -128,8 +128,8 @@ public class UpdateEventAttributes {
 
 	private final String mTag;
 
-    protected UpdateEventAttributes(String _tag) {
-        mTag = _tag;
+    protected UpdateEventAttributes(String tag) {
+        mTag = tag;
     }
 
     /**
@@ -162,12 +162,10 @@ public class UpdateEventAttributes {
             unitList.add(unit);
         }
 
-        FetchPackageInfo info = new FetchPackageInfo(
+        return new FetchPackageInfo(
                 UpdateClient.convertServiceResultCode(fetchPackage.getResult()),
                 UpdateClient.convertUpdateOwner(fetchPackage.getOwner()),
                 unitList);
-
-        return info;
     }
 
     /**
@@ -188,19 +186,19 @@ public class UpdateEventAttributes {
                 Log.d(mTag, "target=" + target.getName() + ", status=" + target.getStatus() +
                         ", result: " + target.getResult());
 
-                ServiceEventStatus status_target = convertServiceEventStatus(target.getStatus());
-				if (status_target == null) {
+                ServiceEventStatus targetStatus = convertServiceEventStatus(target.getStatus());
+				if (targetStatus == null) {
                     Log.e(mTag, "Cannot convert status of target event for UpdateStatusInfo.");
                     return statusInfoList;
 				}
 
-                UpdateClient.ResultCode result_target = UpdateClient.convertServiceResultCode(target.getResult());
-                if (result_target == null) {
+                UpdateClient.ResultCode targetResult = UpdateClient.convertServiceResultCode(target.getResult());
+                if (targetResult == null) {
                     Log.e(mTag, "Cannot convert ResultCode for UpdateStatusInfo.");
                     return statusInfoList;
                 }
 
-                if (statusTargetList.add(new UpdateStatusTarget(target.getName(), status_target, result_target)) == false) {
+                if (statusTargetList.add(new UpdateStatusTarget(target.getName(), targetStatus, targetResult)) == false) {
                     Log.e(mTag, "Failed to add list, name : " + target.getName());
                 }
             }
