@@ -25,7 +25,7 @@ class AudioClientInfoExtra {
         return this.duckingMode;
     }
 
-    public int getbeepType() {
+    public int getBeepType() {
         return this.beepType;
     }
 

@@ -18,12 +18,12 @@ class DrivingSafetyStrategy extends OemAudioSettingStrategy {
                 // Only an AdasWarningSupport feature changes availability. A value of 1 makes the
                 // setting available; any other value disables it.
                 if (OemAudioPropertyFeature.AdasWarningSupport.class.getSimpleName().equals(featureClassName)){
-                    boolean receive_support = ( 1 == value );
+                    boolean receivedSupport = ( 1 == value );
                     // Compared with the value read in init(). The global is rewritten on each
                     // received value that differs from it, or always when nothing was stored.
                     if (mSettingSupport == -1 || value != mSettingSupport)
                         OemAudioSettingManager.getInstance().putIntGlobal(KEY_SUPPORT, value);
-                    mIsAvailable = receive_support;
+                    mIsAvailable = receivedSupport;
                     Log.d(TAG, "onAudioPropertyFeatureReceive(). feature: " + featureClassName + ", value: " + value);
                 }
             }

@@ -108,17 +108,16 @@ public class MicModePolicy {
      * Returns the dspMode of the best row for the mic mode, or 0 when no row has that mic mode.
      */
     public static int getdspMicMode(MicModeAttributes mma) {
-        int input_SamplingRate = mma.getSamplingRate();
-        mma.getZone();
-        ArrayList<Integer> mathced_SR = new ArrayList<Integer>();
-        for (DspModeConfig CheckConfig : micConvertInfo) {
-            if (CheckConfig.micMode == mma.getMicMode()) 
-                mathced_SR.add(CheckConfig.samplingRate);
+        int samplingRate = mma.getSamplingRate();
+        ArrayList<Integer> matchedSamplingRates = new ArrayList<Integer>();
+        for (DspModeConfig config : micConvertInfo) {
+            if (config.micMode == mma.getMicMode()) 
+                matchedSamplingRates.add(config.samplingRate);
         }
         // fall back to 16k when the rate is unknown or not configured for this mic mode
-        if (!SAMPLING_RATES.contains(mma.getSamplingRate()) || !mathced_SR.contains(input_SamplingRate))
-            input_SamplingRate = SAMPLING_RATE_16K;
-        return findBestConfigIndex(mma.getMicMode(), mma.getZone(), mma.getFlag(), mma.getBypassMode(), input_SamplingRate);
+        if (!SAMPLING_RATES.contains(mma.getSamplingRate()) || !matchedSamplingRates.contains(samplingRate))
+            samplingRate = SAMPLING_RATE_16K;
+        return findBestConfigIndex(mma.getMicMode(), mma.getZone(), mma.getFlag(), mma.getBypassMode(), samplingRate);
     }
 
     /**

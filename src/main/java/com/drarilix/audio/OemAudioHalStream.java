@@ -99,7 +99,7 @@ public class OemAudioHalStream {
         duckingModePriority.add(1);
         duckingModePriority.add(0);
         // Starts one past the last index, so the first listed mode found always replaces it.
-        int highestPinrorityIndex = duckingModePriority.size();
+        int highestPriorityIndex = duckingModePriority.size();
 
         List<AudioClientInfo> allClients = getClientInfos();
         for (AudioClientInfo client: allClients) {
@@ -107,8 +107,8 @@ public class OemAudioHalStream {
                 int duckingModeExtra = client.getExtra().getDuckingMode();
                 int idx = duckingModePriority.indexOf(duckingModeExtra);
 
-                if (idx >= 0 && idx < highestPinrorityIndex) {
-                    highestPinrorityIndex = idx;
+                if (idx >= 0 && idx < highestPriorityIndex) {
+                    highestPriorityIndex = idx;
                     enforceDuckingMode = duckingModeExtra;
                 }
             }
@@ -159,8 +159,8 @@ public class OemAudioHalStream {
             int volume = mCarAudioManager.getGroupVolume(volGroupId);
 
             // Individual Control - BeepPlayer
-            if (info.getExtra().getbeepType() != UNSET) {
-                mOemAudioHal.playBeep(volume, info.getExtra().getbeepType());
+            if (info.getExtra().getBeepType() != UNSET) {
+                mOemAudioHal.playBeep(volume, info.getExtra().getBeepType());
                 return;
             }
 
@@ -260,7 +260,7 @@ public class OemAudioHalStream {
             // channel apply again; a beep client is not played again.
             int volGroupId = getHighestPriorityVolumeGroupId();
             AudioClientInfo head = getLatestAddedClientByVolumeGroupId(volGroupId);
-            if (head != null && head.getExtra().getbeepType() == UNSET) {
+            if (head != null && head.getExtra().getBeepType() == UNSET) {
                 start(head);
             }
         } else if (info.getStreamType() == StreamType.STREAM_EXTRA_ENFORCER) {
@@ -355,7 +355,7 @@ public class OemAudioHalStream {
     }
 
     private void writeLogInfo(String traceTitle, AudioClientInfo info) {
-        boolean isBeepPlayer = info.getExtra().getbeepType() != UNSET;
+        boolean isBeepPlayer = info.getExtra().getBeepType() != UNSET;
         
         // Beep clients are never logged; the extra is logged only when it differs from a default
         // one.
@@ -407,7 +407,7 @@ public class OemAudioHalStream {
     /**
      * Unlike the other lookups, enforcers are included here.
      */
-    public AudioClientInfo getLastestAddedClientByStreamType(StreamType streamType) {
+    public AudioClientInfo getLatestAddedClientByStreamType(StreamType streamType) {
         for (int i = mClientInfos.size() - 1; i >= 0; i--) {
             AudioClientInfo client = mClientInfos.get(i);
             if (client.getStreamType() == streamType) {
@@ -433,8 +433,7 @@ public class OemAudioHalStream {
     public int getHighestPriorityVolumeGroupId() {
         List < Integer > compareToVolGroupIds = getValidVolumeGroupIds();
 
-        int HighestPriorityVolumeGroupId = mVolumePolicy.getSelectedVolumeGroupId(compareToVolGroupIds);
-        return HighestPriorityVolumeGroupId;
+        return mVolumePolicy.getSelectedVolumeGroupId(compareToVolGroupIds);
     }
 
     /**

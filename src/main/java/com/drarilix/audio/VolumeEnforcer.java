@@ -40,7 +40,6 @@ abstract class VolumeEnforcer {
     protected static Set<VolumeEnforcer> activeInstances = Collections.synchronizedSet(new HashSet<>()); // Runnings
     /** blocker */
     protected static final Object mLock = new Object();
-    protected final static VolumeConfigByStep VolumeConfigByStep_2 = new VolumeConfigByStep();
 
     protected Set<Integer> groupIds;
     protected Map<Integer, Boolean> targetUsages;
@@ -142,8 +141,8 @@ abstract class VolumeEnforcer {
      */
     protected Map<Integer, Integer> reduceVolumeTable = new HashMap<Integer, Integer>() { 
             {
-                put(VolumeConfigByStep_2.MAX_VOL_45STEP, VolumeConfigByStep_2.REDUCE_VOL_45STEP);
-                put(VolumeConfigByStep_2.MAX_VOL_5STEP, VolumeConfigByStep_2.REDUCE_VOL_5STEP);
+                put(VolumeConfigByStep.MAX_VOL_45STEP, VolumeConfigByStep.REDUCE_VOL_45STEP);
+                put(VolumeConfigByStep.MAX_VOL_5STEP, VolumeConfigByStep.REDUCE_VOL_5STEP);
             }
     };
 
@@ -154,9 +153,9 @@ abstract class VolumeEnforcer {
     protected int getEnforcerVolume(int groupId) {
         int maxVolume = carAudioManager.getGroupMaxVolume(groupId);
         // Look up the reduced volume for the group's max volume step
-        for (int VolumeStep : reduceVolumeTable.keySet()) {
-            if (maxVolume == VolumeStep) {
-                return reduceVolumeTable.get(VolumeStep);
+        for (int volumeStep : reduceVolumeTable.keySet()) {
+            if (maxVolume == volumeStep) {
+                return reduceVolumeTable.get(volumeStep);
             }
         }
         Log.e(TAG, "No Matching Enforcer Table, return current Volume : " + carAudioManager.getGroupVolume(groupId));
@@ -211,23 +210,23 @@ abstract class VolumeEnforcer {
 
                 // MAX_VALUE means no enforcer remains, so the min below yields the recovery
                 // volume.
-                int mInEnforceVolume = Integer.MAX_VALUE;
+                int minEnforceVolume = Integer.MAX_VALUE;
                 if (enforcers != null) {
                     enforcers.remove(instanceClassName); // 해당 instance 제거
                     for (VolumeEnforcer enforcer : enforcers.values()) { // 나머지 instance 순환
                         int enforceVolume = enforcer.getEnforceVolume(); // 남은 값 중 가장 낮은 값 세팅
-                        if (enforceVolume < mInEnforceVolume) {
-                            mInEnforceVolume = enforceVolume;
+                        if (enforceVolume < minEnforceVolume) {
+                            minEnforceVolume = enforceVolume;
                         }
                     }
-                    Log.d(TAG, "restoreVolumes. groupId:"+groupId+", mInEnforceVolume:"+mInEnforceVolume+", enforcers:"+enforcers.toString());
+                    Log.d(TAG, "restoreVolumes. groupId:"+groupId+", minEnforceVolume:"+minEnforceVolume+", enforcers:"+enforcers.toString());
                 }
 
                 int currentVolume = carAudioManager.getGroupVolume(groupId);
                 // Without a saved value the current volume is used, so the target cannot exceed it
                 // and nothing changes.
                 int recoveryVolume = recoveryVolumeByGroupId.getOrDefault(groupId, currentVolume); // Enforcer 진행 시작시점의 음량 저장값
-                int targetVolume = Math.min(recoveryVolume, mInEnforceVolume);
+                int targetVolume = Math.min(recoveryVolume, minEnforceVolume);
                 
                 // Only raises the volume. For example, recovery 20 with no enforcer left and
                 // current 5 goes to 20. With a remaining enforcer at 5, the volume stays at 5.
@@ -271,7 +270,7 @@ abstract class VolumeEnforcer {
 
     protected String getBusAddressForUsage(int usage) {
         // Looks up zone 0 only.
-        AudioDeviceInfo deviceInfo = carAudioManager.getOutputDeviceForUsage(0, usage);
+        AudioDeviceInfo deviceInfo = carAudioManager.getOutputDeviceForUsage(CarAudioManager.PRIMARY_AUDIO_ZONE, usage);
         return deviceInfo.getAddress();
     }
 }

@@ -39,8 +39,7 @@ public final class AudioHalWrapperAidl implements AudioHalWrapper, IBinder.Death
     public static IBinder getService() {
         // If the service is declared but not yet running, this blocks the calling thread until it
         // registers. If it is not declared, null comes back at once.
-        IBinder binder = ServiceManager.waitForDeclaredService(AUDIO_HAL_SERVICE);
-        return binder;
+        return ServiceManager.waitForDeclaredService(AUDIO_HAL_SERVICE);
     }
 
     public AudioHalWrapperAidl(IBinder binder) {
@@ -237,15 +236,14 @@ public final class AudioHalWrapperAidl implements AudioHalWrapper, IBinder.Death
 
     @Override
     public List<AudioHalStreamInfo> getAudioHalStreamInfos() {
-        List<AudioHalStreamInfo> mAudioHalStreamInfos = new ArrayList<>();
+        List<AudioHalStreamInfo> audioHalStreamInfos = new ArrayList<>();
         try {
             // Only this HAL call can throw RemoteException. A failure therefore returns an empty
             // list, never a partly filled one.
             final List<StreamInfo> streamInfos = Arrays.asList(mAudioHal.getStreamInfoList());
 
-            AudioHalStreamInfo mAudioHalStreamInfo;
             for (StreamInfo streamInfo : streamInfos) {
-                mAudioHalStreamInfo = new AudioHalStreamInfo.Builder()
+                AudioHalStreamInfo audioHalStreamInfo = new AudioHalStreamInfo.Builder()
                         .setChannelName(streamInfo.channelName)
                         .setId(streamInfo.id)
                         .setType(streamInfo.type)
@@ -254,12 +252,12 @@ public final class AudioHalWrapperAidl implements AudioHalWrapper, IBinder.Death
                         .setSamplingRate(streamInfo.samplingRate)
                         .setSinkDeviceBusAddress(streamInfo.sinkDeviceBusAddress)
                         .build();
-                mAudioHalStreamInfos.add(mAudioHalStreamInfo);
+                audioHalStreamInfos.add(audioHalStreamInfo);
             }
         } catch (RemoteException e) {
             Log.e(TAG, "getAudioHalStreamInfos failed");
         }
-        return mAudioHalStreamInfos;
+        return audioHalStreamInfos;
     }
 
     @Override
