@@ -181,7 +181,7 @@ public final class MicModeAttributes implements Parcelable {
         mSamplingRate = in.readInt();
         int bypassFlag = in.readInt();
         // Bypass travels as an int. Only 1 reads back as true; any other value reads as false.
-        mIsBypassMode = bypassFlag == 1 ? true : false;
+        mIsBypassMode = bypassFlag == 1;
         mZone = in.readInt();
         mFlag = in.readInt();
     }

@@ -27,17 +27,68 @@ public class AudioModePolicy {
     private static Map<Integer, AudioModeStrategy> mHfSourceStrategies = new LinkedHashMap<>();
     static {
         // Define AudioMode Strategies
-        mHfSourceStrategies.put(1, new AudioModeStrategy.Builder().setAudioMode(15).setSourceType(1).setAmpType(1).setSamplingRates(new int[]{8000, 16000}).build());
-        mHfSourceStrategies.put(2, new AudioModeStrategy.Builder().setAudioMode(15).setSourceType(1).setAmpType(1).setSamplingRates(new int[]{24000, 32000, 48000}).build());
-        mHfSourceStrategies.put(3, new AudioModeStrategy.Builder().setAudioMode(15).setSourceType(1).setAmpType(2).build());
-        mHfSourceStrategies.put(4, new AudioModeStrategy.Builder().setAudioMode(16).setSourceType(2).setAmpType(1).setSamplingRates(new int[]{8000, 16000}).build());
-        mHfSourceStrategies.put(5, new AudioModeStrategy.Builder().setAudioMode(16).setSourceType(2).setAmpType(1).setSamplingRates(new int[]{24000, 32000, 48000}).build());
-        mHfSourceStrategies.put(6, new AudioModeStrategy.Builder().setAudioMode(16).setSourceType(2).setAmpType(2).build());
-        mHfSourceStrategies.put(7, new AudioModeStrategy.Builder().setAudioMode(15).setSourceType(3).setPhoneType(2).setAmpType(1).build());
-        mHfSourceStrategies.put(8, new AudioModeStrategy.Builder().setAudioMode(15).setSourceType(3).setPhoneType(1).setAmpType(1).build());
-        mHfSourceStrategies.put(9, new AudioModeStrategy.Builder().setAudioMode(15).setSourceType(3).setPhoneType(2).setAmpType(2).build());
-        mHfSourceStrategies.put(10, new AudioModeStrategy.Builder().setAudioMode(15).setSourceType(3).setPhoneType(1).setAmpType(2).build());
-        mHfSourceStrategies.put(11, new AudioModeStrategy.Builder().setAudioMode(15).setSourceType(3).build());
+        mHfSourceStrategies.put(1, new AudioModeStrategy.Builder()
+                .setAudioMode(AudioModeAttributes.AUDIO_MODE_BLUETOOTH)
+                .setSourceType(AudioModeAttributes.SOURCE_TYPE_BLUETOOTH_CALL)
+                .setAmpType(AMP_TYPE_INTERNAL)
+                .setSamplingRates(new int[]{8000, 16000})
+                .build());
+        mHfSourceStrategies.put(2, new AudioModeStrategy.Builder()
+                .setAudioMode(AudioModeAttributes.AUDIO_MODE_BLUETOOTH)
+                .setSourceType(AudioModeAttributes.SOURCE_TYPE_BLUETOOTH_CALL)
+                .setAmpType(AMP_TYPE_INTERNAL)
+                .setSamplingRates(new int[]{24000, 32000, 48000})
+                .build());
+        mHfSourceStrategies.put(3, new AudioModeStrategy.Builder()
+                .setAudioMode(AudioModeAttributes.AUDIO_MODE_BLUETOOTH)
+                .setSourceType(AudioModeAttributes.SOURCE_TYPE_BLUETOOTH_CALL)
+                .setAmpType(AMP_TYPE_EXTERNAL)
+                .build());
+        mHfSourceStrategies.put(4, new AudioModeStrategy.Builder()
+                .setAudioMode(AudioModeAttributes.AUDIO_MODE_TMU)
+                .setSourceType(AudioModeAttributes.SOURCE_TYPE_TMU_CALL)
+                .setAmpType(AMP_TYPE_INTERNAL)
+                .setSamplingRates(new int[]{8000, 16000})
+                .build());
+        mHfSourceStrategies.put(5, new AudioModeStrategy.Builder()
+                .setAudioMode(AudioModeAttributes.AUDIO_MODE_TMU)
+                .setSourceType(AudioModeAttributes.SOURCE_TYPE_TMU_CALL)
+                .setAmpType(AMP_TYPE_INTERNAL)
+                .setSamplingRates(new int[]{24000, 32000, 48000})
+                .build());
+        mHfSourceStrategies.put(6, new AudioModeStrategy.Builder()
+                .setAudioMode(AudioModeAttributes.AUDIO_MODE_TMU)
+                .setSourceType(AudioModeAttributes.SOURCE_TYPE_TMU_CALL)
+                .setAmpType(AMP_TYPE_EXTERNAL)
+                .build());
+        mHfSourceStrategies.put(7, new AudioModeStrategy.Builder()
+                .setAudioMode(AudioModeAttributes.AUDIO_MODE_BLUETOOTH)
+                .setSourceType(AudioModeAttributes.SOURCE_TYPE_RINGTONE)
+                .setPhoneType(AudioModeAttributes.PHONE_TYPE_IPHONE)
+                .setAmpType(AMP_TYPE_INTERNAL)
+                .build());
+        mHfSourceStrategies.put(8, new AudioModeStrategy.Builder()
+                .setAudioMode(AudioModeAttributes.AUDIO_MODE_BLUETOOTH)
+                .setSourceType(AudioModeAttributes.SOURCE_TYPE_RINGTONE)
+                .setPhoneType(AudioModeAttributes.PHONE_TYPE_GALAXY)
+                .setAmpType(AMP_TYPE_INTERNAL)
+                .build());
+        mHfSourceStrategies.put(9, new AudioModeStrategy.Builder()
+                .setAudioMode(AudioModeAttributes.AUDIO_MODE_BLUETOOTH)
+                .setSourceType(AudioModeAttributes.SOURCE_TYPE_RINGTONE)
+                .setPhoneType(AudioModeAttributes.PHONE_TYPE_IPHONE)
+                .setAmpType(AMP_TYPE_EXTERNAL)
+                .build());
+        mHfSourceStrategies.put(10, new AudioModeStrategy.Builder()
+                .setAudioMode(AudioModeAttributes.AUDIO_MODE_BLUETOOTH)
+                .setSourceType(AudioModeAttributes.SOURCE_TYPE_RINGTONE)
+                .setPhoneType(AudioModeAttributes.PHONE_TYPE_GALAXY)
+                .setAmpType(AMP_TYPE_EXTERNAL)
+                .build());
+        mHfSourceStrategies.put(11, new AudioModeStrategy.Builder()
+                .setAudioMode(AudioModeAttributes.AUDIO_MODE_BLUETOOTH)
+                .setSourceType(AudioModeAttributes.SOURCE_TYPE_RINGTONE)
+                .build());
     }
 
     /**
@@ -67,10 +118,10 @@ public class AudioModePolicy {
         // strategies by identity.
         for (Map.Entry<Integer, AudioModeStrategy> entry : mHfSourceStrategies.entrySet()) {
             if (candidates.contains(entry.getValue())) {
-                return (int)entry.getKey();
+                return entry.getKey();
             }
         }
-        return -1;
+        return SOURCE_ID_NONE;
    }
 
     /**

@@ -144,7 +144,8 @@ public class OemAudioPropertyFeature {
                     || BCA_ONOFFEQUIP2STA == 2)) {
                 // Amp type 2 checks only AMP_SUPPORTWRNPROMPTMODE. Other types check only
                 // CLU_ADASWARNSNDSTAT.
-                if (OemAudioService.OemAudioServiceParameter.getInstance().getAmpType() == 2) {
+                if (OemAudioService.OemAudioServiceParameter.getInstance().getAmpType()
+                        == OemAudioService.OemAudioServiceParameter.AMP_TYPE_EXTERNAL) {
                     if (AMP_SUPPORTWRNPROMPTMODE == 2) {
                         return VALUE_SUPPORTED;
                     }

@@ -28,6 +28,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import com.android.internal.annotations.GuardedBy;
+import com.android.server.SystemService;
+import com.drarilix.audio.hal.AudioHalContants;
 import com.drarilix.audio.hal.AudioHalFactory;
 import com.drarilix.audio.hal.AudioHalStreamInfo;
 import com.drarilix.audio.hal.AudioHalWrapper;
@@ -102,11 +104,11 @@ public class OemAudioService extends IOemAudioService.Stub {
     private boolean mMediaMute = false;
 
     private final AudioModeAttributes DEFAULT_AUDIO_MODE_ATTRIBUTE = new AudioModeAttributes.Builder()
-            .setAudioMode(9)
+            .setAudioMode(AudioModeAttributes.AUDIO_MODE_DEFAULT)
             .build();
 
     private final MicModeAttributes DEFAULT_MIC_MODE_ATTRIBUTE = new MicModeAttributes.Builder()
-            .setMicMode(0)
+            .setMicMode(MicModeAttributes.MIC_MODE_DEFAULT)
             .build();
     private AudioModeAttributes mAudioModeAttr = DEFAULT_AUDIO_MODE_ATTRIBUTE;
     private MicModeAttributes mMicModeAttr = DEFAULT_MIC_MODE_ATTRIBUTE;
@@ -150,12 +152,12 @@ public class OemAudioService extends IOemAudioService.Stub {
     }
 
     public void initOnBootPhase(int phase) {
-        if (phase == 500) {
+        if (phase == SystemService.PHASE_SYSTEM_SERVICES_READY) {
             mVariantManager = VariantManager.getInstance(mContext);
             mAmpType = mVariantManager.getVariantValue("EOL.AMP_TYPE").equals("INTERNAL_AMP") ? AMP_TYPE_INTERNAL : AMP_TYPE_EXTERNAL;
             mDrarilixKeyManager = new DrarilixKeyManager(mContext);
             mDrarilixKeyManager.registerDrarilixKeyEventListener(mDrarilixKeyEventListener);
-        } else if (phase == 600) {
+        } else if (phase == SystemService.PHASE_THIRD_PARTY_APPS_CAN_START) {
             mCar = Car.createCar(mContext, null, Car.CAR_WAIT_TIMEOUT_DO_NOT_WAIT, mCarServiceLifecycleListener);
         }
     }
@@ -167,9 +169,9 @@ public class OemAudioService extends IOemAudioService.Stub {
                     && getCarAudioManager() != null) {
               
                 int volumeGroupId = getCarAudioManager().getVolumeGroupIdForUsage(AudioAttributes.USAGE_MEDIA);
-                boolean isMuted = getCarAudioManager().isVolumeGroupMuted(0, volumeGroupId);
+                boolean isMuted = getCarAudioManager().isVolumeGroupMuted(CarAudioManager.PRIMARY_AUDIO_ZONE, volumeGroupId);
 
-                getCarAudioManager().setVolumeGroupMute(0, volumeGroupId, !isMuted, AudioManager.FLAG_SHOW_UI);
+                getCarAudioManager().setVolumeGroupMute(CarAudioManager.PRIMARY_AUDIO_ZONE, volumeGroupId, !isMuted, AudioManager.FLAG_SHOW_UI);
             }
         }
     };
@@ -211,7 +213,8 @@ public class OemAudioService extends IOemAudioService.Stub {
 
         for (AudioHalStreamInfo halStreamInfo : mAudioHalStreamInfos) {
 
-            boolean useOwnHandler = halStreamInfo.getType() == 3;
+            boolean useOwnHandler =
+                    halStreamInfo.getType() == AudioHalContants.OEM_AUDIO_STREAM_TYPE_OUT_BEEP;
 
             mOemAudioHalStreams.add(new OemAudioHalStream(
                 halStreamInfo.getChannelName(),
@@ -320,7 +323,7 @@ public class OemAudioService extends IOemAudioService.Stub {
 
                 if (getCarAudioManager() != null) {
                     int volumeGroupId = getCarAudioManager().getVolumeGroupIdForUsage(AudioAttributes.USAGE_MEDIA);
-                    boolean isMuted = getCarAudioManager().isVolumeGroupMuted(0, volumeGroupId);
+                    boolean isMuted = getCarAudioManager().isVolumeGroupMuted(CarAudioManager.PRIMARY_AUDIO_ZONE, volumeGroupId);
     
                     if (!isMuted && !mMediaMute) {
                         Log.d(TAG, "Unmute by power state : ");
@@ -407,7 +410,6 @@ public class OemAudioService extends IOemAudioService.Stub {
     public void setMicMode(MicModeAttributes mma) {
         Log.d(TAG, "setMicMode : " + mma.toString());
 
-        int micMode = mma.getMicMode();
         if (mMicModeAttr.equals(mma)) {
             return;
         }
@@ -510,25 +512,25 @@ public class OemAudioService extends IOemAudioService.Stub {
 
         OemAudioSettings setting = OemAudioSettings.valueOf(settingName.toUpperCase());
 
-        Object valueType = null;
+        Object settingValue = null;
        
         Class<?> settingValueType = setting.getValueType();
 
         if(settingValueType.equals(Integer.class)) {
-            valueType = Integer.parseInt(value);
+            settingValue = Integer.parseInt(value);
         }
         else if (Enum.class.isAssignableFrom(settingValueType)) {
             @SuppressWarnings("unchecked")
             Class<Enum> enumType = (Class<Enum>) settingValueType;
-            valueType = Enum.valueOf(enumType, value);   
+            settingValue = Enum.valueOf(enumType, value);   
         }
         else {
             return;
         }
 
         Object currentSetting = mOemAudioSettingManager.getAudioSetting(setting);
-        if (!Objects.equals(currentSetting, valueType)) {
-            mOemAudioSettingManager.setAudioSetting(setting, valueType);
+        if (!Objects.equals(currentSetting, settingValue)) {
+            mOemAudioSettingManager.setAudioSetting(setting, settingValue);
             callbackOemAudioSettingChange(setting.name());
         }
     }
@@ -537,9 +539,7 @@ public class OemAudioService extends IOemAudioService.Stub {
     public String getAudioSetting(String settingName) {
         OemAudioSettings setting = OemAudioSettings.valueOf(settingName.toUpperCase());
 
-        String value = mOemAudioSettingManager.getAudioSetting(setting).toString();
-        
-        return value;
+        return mOemAudioSettingManager.getAudioSetting(setting).toString();
     }
 
     @Override
@@ -668,8 +668,8 @@ public class OemAudioService extends IOemAudioService.Stub {
     private int getUsageForBusAddress(String busAddress) {
         if (mCarAudioManager != null) {
             for (int usage : VolumePolicy.getAllUsageConstants()) {
-                AudioDeviceInfo _deviceInfo = mCarAudioManager.getOutputDeviceForUsage(CarAudioManager.PRIMARY_AUDIO_ZONE, usage);
-                if (_deviceInfo != null && _deviceInfo.getAddress().equals(busAddress)) {
+                AudioDeviceInfo deviceInfo = mCarAudioManager.getOutputDeviceForUsage(CarAudioManager.PRIMARY_AUDIO_ZONE, usage);
+                if (deviceInfo != null && deviceInfo.getAddress().equals(busAddress)) {
                     return usage;
                 }
             }
@@ -728,7 +728,7 @@ public class OemAudioService extends IOemAudioService.Stub {
                             if (halStream.containsBusAddress(busAddress)) {
                                 
                                 int usage = getUsageForBusAddress(halStream.getSinkDeviceBusAddress());
-                                int GroupId = getCarAudioManager().getVolumeGroupIdForUsage(usage);
+                                int groupId = getCarAudioManager().getVolumeGroupIdForUsage(usage);
 
                                 AudioClientInfo patchClient = new AudioClientInfo(
                                     0,
@@ -736,7 +736,7 @@ public class OemAudioService extends IOemAudioService.Stub {
                                     android.os.Process.myUid(),
                                     usage,
                                     busAddress,
-                                    GroupId,
+                                    groupId,
                                     AudioClientInfo.StreamType.STREAM_PATCH_FOR_ROUTING
                                 );
 
@@ -783,10 +783,10 @@ public class OemAudioService extends IOemAudioService.Stub {
                 List<AudioClientInfo> activeClientInfos = new ArrayList<>();
 
                 for (AudioPlaybackConfiguration config : mAudioManager.getActivePlaybackConfigurations()) {
-                    AudioDeviceInfo _deviceInfo = config.getAudioDeviceInfo();
+                    AudioDeviceInfo deviceInfo = config.getAudioDeviceInfo();
 
-                    if (_deviceInfo != null) {
-                        String busAddress = _deviceInfo.getAddress();
+                    if (deviceInfo != null) {
+                        String busAddress = deviceInfo.getAddress();
                         int volumeGroupId = 0;
 
                         if (getCarAudioManager() != null) {
@@ -795,7 +795,7 @@ public class OemAudioService extends IOemAudioService.Stub {
                         }
 
                         activeClientInfos.add(new AudioClientInfo(
-                            (int)config.getPlayerInterfaceId(),
+                            config.getPlayerInterfaceId(),
                             config.getClientPid(),
                             config.getClientUid(),
                             config.getAudioAttributes().getSystemUsage(),
@@ -828,11 +828,11 @@ public class OemAudioService extends IOemAudioService.Stub {
 
                 preprocess(config);
     
-                AudioDeviceInfo _deviceInfo = config.getAudioDeviceInfo();
+                AudioDeviceInfo deviceInfo = config.getAudioDeviceInfo();
     
-                if (_deviceInfo != null) {
+                if (deviceInfo != null) {
 
-                    String busAddress = _deviceInfo.getAddress();
+                    String busAddress = deviceInfo.getAddress();
                     int volumeGroupId = 0;
 
                     if (getCarAudioManager() != null) {
@@ -840,7 +840,7 @@ public class OemAudioService extends IOemAudioService.Stub {
                     }
  
                     AudioClientInfo info = new AudioClientInfo(
-                        (int)config.getPlayerInterfaceId(),
+                        config.getPlayerInterfaceId(),
                         config.getClientPid(),
                         config.getClientUid(),
                         config.getAudioAttributes().getSystemUsage(),
@@ -894,7 +894,7 @@ public class OemAudioService extends IOemAudioService.Stub {
                         String busAddress = mVolumePolicy.getBusAddressForUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION);
 
                         AudioClientInfo info = new AudioClientInfo(
-                            (int)config.getPlayerInterfaceId(),
+                            config.getPlayerInterfaceId(),
                             config.getClientPid(),
                             config.getClientUid(),
                             config.getAudioAttributes().getSystemUsage(),
@@ -908,12 +908,12 @@ public class OemAudioService extends IOemAudioService.Stub {
                             if (effectType >= 5 && effectType <= 8) {
                                     
                                 info.setExtra(new AudioClientInfoExtra.Builder()
-                                    .setBeepType(1)
+                                    .setBeepType(AudioHalContants.OEM_AUDIO_BEEP_TYPE_IME)
                                     .build());
                             } 
                             else if (effectType == 0) {
                                 info.setExtra(new AudioClientInfoExtra.Builder()
-                                    .setBeepType(0)
+                                    .setBeepType(AudioHalContants.OEM_AUDIO_BEEP_TYPE_DEFAULT)
                                     .build());
                             }
                         }
@@ -933,7 +933,7 @@ public class OemAudioService extends IOemAudioService.Stub {
                 // Get the total number of clients across all bus addresses
                 int totalClients = hal.getClientInfos().size();
 
-                writer.print("[" + hal.getName() + "] UpstreamBusAddresses: ");;
+                writer.print("[" + hal.getName() + "] UpstreamBusAddresses: ");
                 writer.println(hal.getUpstreamBusAddresses().toString()); 
            
                 writer.print("Total Clients: ");
@@ -963,13 +963,13 @@ public class OemAudioService extends IOemAudioService.Stub {
                 for (OemAudioHalStream halStream : mOemAudioHalStreams) {
                 
                     if (halStream.getHighestPriorityVolumeGroupId() == groupId) {
-                        AudioClientInfo LastAddedclientbyGroupId = halStream.getLatestAddedClientByVolumeGroupId(groupId);
+                        AudioClientInfo lastAddedClientByGroupId = halStream.getLatestAddedClientByVolumeGroupId(groupId);
                                     
-                        if (LastAddedclientbyGroupId != null) {
+                        if (lastAddedClientByGroupId != null) {
                             if ((flags & 0x40000000) != 0) {
-                                getOemAudioHalLocked().setVolumeFade(LastAddedclientbyGroupId.getBusAddress(), volume, 500);
+                                getOemAudioHalLocked().setVolumeFade(lastAddedClientByGroupId.getBusAddress(), volume, 500);
                             } else {
-                                getOemAudioHalLocked().setVolume(LastAddedclientbyGroupId.getBusAddress(), volume);
+                                getOemAudioHalLocked().setVolume(lastAddedClientByGroupId.getBusAddress(), volume);
                             }
                         } 
                     }
@@ -985,8 +985,8 @@ public class OemAudioService extends IOemAudioService.Stub {
 
                 if (groupId == getCarAudioManager().getVolumeGroupIdForUsage(AudioAttributes.USAGE_MEDIA)) {
                     String busAddress = mVolumePolicy.getBusAddressForUsage(AudioAttributes.USAGE_MEDIA);
-                    getOemAudioHalLocked().setMute(busAddress, getCarAudioManager().isVolumeGroupMuted(0, groupId));
-                    mMediaMute = getCarAudioManager().isVolumeGroupMuted(0, groupId);
+                    getOemAudioHalLocked().setMute(busAddress, getCarAudioManager().isVolumeGroupMuted(CarAudioManager.PRIMARY_AUDIO_ZONE, groupId));
+                    mMediaMute = getCarAudioManager().isVolumeGroupMuted(CarAudioManager.PRIMARY_AUDIO_ZONE, groupId);
 
                     OemAudioHalStream halStream = getHalStreamByBusAddress(busAddress);
                     AudioClientInfo client = halStream.getLatestAddedClientByVolumeGroupId(groupId);
@@ -1072,7 +1072,7 @@ public class OemAudioService extends IOemAudioService.Stub {
 
         @Override
         public void onBootPhase(int phase) {
-            if (phase == 1000){
+            if (phase == PHASE_BOOT_COMPLETED){
                 Log.d(TAG, "BOOT_COMPLETED");
             }
             mService.initOnBootPhase(phase);

@@ -61,7 +61,7 @@ public class OemAudioSettingManager {
             new HashMap<>();
 
     static {
-        // Nothing in the shown code changes this map after the static block. HashMap iteration
+        // Nothing changes this map after the static block. HashMap iteration
         // order, not this registration order, decides the order of init() calls and dump output.
         mSettingsStrategiesMap.put(OemAudioSettings.FADER, new FaderStrategy());
         mSettingsStrategiesMap.put(OemAudioSettings.BALANCE, new BalanceStrategy());
@@ -244,10 +244,6 @@ public class OemAudioSettingManager {
                         settingEntry.setValue(settingEntry.getDefaultValue());
                     }
                 }
-
-                Object value = settingEntry.getMasterValue() != null
-                        ? settingEntry.getMasterValue()
-                        : settingEntry.getValue();
 
                 // Apply the selected value using the corresponding strategy
                 mSettingsStrategiesMap.get(setting)

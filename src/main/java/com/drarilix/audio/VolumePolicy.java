@@ -56,7 +56,7 @@ public final class VolumePolicy {
 
     public String getBusAddressForUsage(int usage) {
         // Looks up zone 0 only.
-        AudioDeviceInfo deviceInfo = mCarAudioManager.getOutputDeviceForUsage(0, usage);
+        AudioDeviceInfo deviceInfo = mCarAudioManager.getOutputDeviceForUsage(CarAudioManager.PRIMARY_AUDIO_ZONE, usage);
         return deviceInfo.getAddress();
     }
 
@@ -75,7 +75,8 @@ public final class VolumePolicy {
 
             if(mCarAudioManager != null) {
                 // Reads the group volume in zone 0.
-                pw.print(" :: Volume(" + mCarAudioManager.getGroupVolume(0, volumeGroupId) + ")");
+                pw.print(" :: Volume(" + mCarAudioManager.getGroupVolume(CarAudioManager.PRIMARY_AUDIO_ZONE,
+                        volumeGroupId) + ")");
             }
             pw.println();
         }
