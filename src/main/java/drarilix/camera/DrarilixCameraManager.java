@@ -31,7 +31,7 @@ public class DrarilixCameraManager {
         // The process-wide singleton keeps this context for its whole lifetime, so the application
         // context is preferred over, for example, an Activity. The passed context is the fallback
         // when it is null.
-        Context appContext = context.getApplicationContext();;
+        Context appContext = context.getApplicationContext();
         mContext = appContext != null ? appContext : context;
         // sService is static and shared by all callers, and getService hands back the existing
         // value once one is set.

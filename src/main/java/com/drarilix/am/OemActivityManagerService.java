@@ -31,7 +31,7 @@ public class OemActivityManagerService extends DrarilixSystemService{
 	private ActivityManager mAm;
 	private String mGetTopActivity;
 	private int mGetTopActivityWidth;
-	private final RemoteCallbackList<IOemActivityListener> mOemActivityListener = new RemoteCallbackList();
+	private final RemoteCallbackList<IOemActivityListener> mOemActivityListener = new RemoteCallbackList<>();
 
 	private Handler mHandler;
 	
@@ -41,7 +41,7 @@ public class OemActivityManagerService extends DrarilixSystemService{
     {
         public void run()
         {
-        	MonitoringActivityStack();
+        	monitoringActivityStack();
 			handler.postDelayed(this, interval); 
         }
     };
@@ -54,7 +54,7 @@ public class OemActivityManagerService extends DrarilixSystemService{
         Slog.d(TAG,"create OemActivityManagerService");
     }
 
-    private String MonitoringActivityStack() 
+    private String monitoringActivityStack() 
     {
     	List<ActivityManager.RunningTaskInfo> tasks = mAm.getRunningTasks(10);
 		if (!tasks.isEmpty()) {
@@ -188,13 +188,12 @@ public class OemActivityManagerService extends DrarilixSystemService{
 		}
 	};
 
-	void notifyCreate(String className, String packageName, int mWidth) {
+	void notifyCreate(String className, String packageName, int width) {
 		final int size = mOemActivityListener.beginBroadcast();
 		for (int i = 0; i < size; i++) {
-			IOemActivityListener listener;
-      		listener = mOemActivityListener.getBroadcastItem(i);
+			IOemActivityListener listener = mOemActivityListener.getBroadcastItem(i);
 			try {
-				listener.onActivityCreate(className, packageName, mWidth);
+				listener.onActivityCreate(className, packageName, width);
 			} catch (RemoteException e) {
 				Log.e(TAG, "onActivityCreate() failed due to  RemoteException: "
 				+ e);
@@ -204,13 +203,12 @@ public class OemActivityManagerService extends DrarilixSystemService{
 		mOemActivityListener.finishBroadcast();
 	}
 
-	void notifyResume(String className, String packageName, int mWidth) {
+	void notifyResume(String className, String packageName, int width) {
 		final int size = mOemActivityListener.beginBroadcast();
 		for (int i = 0; i < size; i++) {
-			IOemActivityListener listener;
-      		listener = mOemActivityListener.getBroadcastItem(i);
+			IOemActivityListener listener = mOemActivityListener.getBroadcastItem(i);
 			try {
-				listener.onActivityResume(className, packageName, mWidth);
+				listener.onActivityResume(className, packageName, width);
 			} catch (RemoteException e) {
 				Log.e(TAG, "onActivityResume() failed due to  RemoteException: "
 				+ e);
@@ -220,13 +218,12 @@ public class OemActivityManagerService extends DrarilixSystemService{
 		mOemActivityListener.finishBroadcast();
 	}
 
-	void notifyDestroy(String className, String packageName, int mWidth) {
+	void notifyDestroy(String className, String packageName, int width) {
 		final int size = mOemActivityListener.beginBroadcast();
 		for (int i = 0; i < size; i++) {
-			IOemActivityListener listener;
-      		listener = mOemActivityListener.getBroadcastItem(i);
+			IOemActivityListener listener = mOemActivityListener.getBroadcastItem(i);
 			try {
-				listener.onActivityDestroy(className, packageName, mWidth);
+				listener.onActivityDestroy(className, packageName, width);
 			} catch (RemoteException e) {
 				Log.e(TAG, "onActivityDestroy() failed due to  RemoteException: "
 				+ e);
@@ -239,8 +236,7 @@ public class OemActivityManagerService extends DrarilixSystemService{
 	void notifyStart(String className, String packageName) {
 		final int size = mOemActivityListener.beginBroadcast();
 		for (int i = 0; i < size; i++) {
-			IOemActivityListener listener;
-      		listener = mOemActivityListener.getBroadcastItem(i);
+			IOemActivityListener listener = mOemActivityListener.getBroadcastItem(i);
 			try {
 				listener.onActivityStart(className, packageName);
 			} catch (RemoteException e) {
@@ -255,8 +251,7 @@ public class OemActivityManagerService extends DrarilixSystemService{
 	void notifyPause(String className, String packageName) {
 		final int size = mOemActivityListener.beginBroadcast();
 		for (int i = 0; i < size; i++) {
-			IOemActivityListener listener;
-      		listener = mOemActivityListener.getBroadcastItem(i);
+			IOemActivityListener listener = mOemActivityListener.getBroadcastItem(i);
 			try {
 				listener.onActivityPause(className, packageName);
 			} catch (RemoteException e) {
@@ -271,8 +266,7 @@ public class OemActivityManagerService extends DrarilixSystemService{
 	void notifyStop(String className, String packageName) {
 		final int size = mOemActivityListener.beginBroadcast();
 		for (int i = 0; i < size; i++) {
-			IOemActivityListener listener;
-      		listener = mOemActivityListener.getBroadcastItem(i);
+			IOemActivityListener listener = mOemActivityListener.getBroadcastItem(i);
 			try {
 				listener.onActivityStop(className, packageName);
 			} catch (RemoteException e) {
@@ -287,7 +281,7 @@ public class OemActivityManagerService extends DrarilixSystemService{
 	public static class ActivityStatusListener
             extends IActivityStatusListener.Stub {
 		@Override
-		public void onActivityCreate(String className, String packageName, int mWidth){
+		public void onActivityCreate(String className, String packageName, int width){
 
 		}
 		@Override
@@ -295,7 +289,7 @@ public class OemActivityManagerService extends DrarilixSystemService{
 
 		}
 		@Override
-		public void onActivityResume(String className, String packageName, int mWidth){
+		public void onActivityResume(String className, String packageName, int width){
 
 		}
 		@Override
@@ -307,44 +301,44 @@ public class OemActivityManagerService extends DrarilixSystemService{
 
 		}
 		@Override
-		public void onActivityDestroy(String className, String packageName, int mWidth){
+		public void onActivityDestroy(String className, String packageName, int width){
 
 		}
         }
 	private ActivityStatusListener mActivityStatusListener =
                 new ActivityStatusListener() {
 			@Override
-                        public void onActivityCreate(String className, String packageName, int mWidth) {
+                        public void onActivityCreate(String className, String packageName, int width) {
 					Message msg = mHandler.obtainMessage(MSG_ACTIVITY_CREATE);
 					Bundle bundle = new Bundle();
 					bundle.putString("className",className);
 					bundle.putString("pkgName",packageName);
-					bundle.putInt("width",mWidth);
-					Slog.d(TAG, "[oa] Create : "+packageName+" . "+className + " width : "+mWidth);
+					bundle.putInt("width",width);
+					Slog.d(TAG, "[oa] Create : "+packageName+" . "+className + " width : "+width);
 					msg.setData(bundle);
 					mHandler.sendMessage(msg);
                         }
 			@Override
-			public void onActivityDestroy(String className, String packageName, int mWidth) {
+			public void onActivityDestroy(String className, String packageName, int width) {
 					Message msg = mHandler.obtainMessage(MSG_ACTIVITY_DESTROY);
 					Bundle bundle = new Bundle();
 					bundle.putString("className",className);
 					bundle.putString("pkgName",packageName);
-					bundle.putInt("width",mWidth);
-					Slog.d(TAG, "[oa] Destroy : "+packageName+" . "+className + " width : "+mWidth);
+					bundle.putInt("width",width);
+					Slog.d(TAG, "[oa] Destroy : "+packageName+" . "+className + " width : "+width);
 					msg.setData(bundle);
 					mHandler.sendMessage(msg);
                         }
-                        public void onActivityResume(String className, String packageName, int mWidth) {
+                        public void onActivityResume(String className, String packageName, int width) {
 					Message msg = mHandler.obtainMessage(MSG_ACTIVITY_RESUME);
 					Bundle bundle = new Bundle();
 					bundle.putString("className",className);
 					bundle.putString("pkgName",packageName);
-					bundle.putInt("width",mWidth);
-					Slog.d(TAG, "[oa] Resume : "+packageName+" . "+className + " width : "+mWidth);
+					bundle.putInt("width",width);
+					Slog.d(TAG, "[oa] Resume : "+packageName+" . "+className + " width : "+width);
 					msg.setData(bundle);
 					mGetTopActivity = className;
-					mGetTopActivityWidth = mWidth;
+					mGetTopActivityWidth = width;
 					mHandler.sendMessage(msg);
                         }
 			@Override
@@ -378,8 +372,8 @@ public class OemActivityManagerService extends DrarilixSystemService{
                         }
 		};
 	
-	public void registerActivityStateListener(ActivityStatusListener mActivityStatusListener){
-		if (mActivityStatusListener == null){
+	public void registerActivityStateListener(ActivityStatusListener listener){
+		if (listener == null){
 			Slog.e(TAG, "registerActivityStateListener listener is null!");
 			return;
 		}
@@ -387,7 +381,7 @@ public class OemActivityManagerService extends DrarilixSystemService{
 			Slog.v(TAG,"try to register registerActivityStateListener");
 			final IActivityStatusManager activityManager=
 					IActivityStatusManager.Stub.asInterface(ServiceManager.getService("activity_status"));
-			activityManager.registerActivityStatusBinderListener(mActivityStatusListener,1,1);
+			activityManager.registerActivityStatusBinderListener(listener,1,1);
 		} catch (RemoteException e) {
 			//do nothing
 		}

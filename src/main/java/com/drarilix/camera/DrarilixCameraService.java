@@ -94,10 +94,9 @@ public class DrarilixCameraService extends DrarilixSystemService{
 
         @Override
         public boolean setViewModeStatus(int status, int camType) {
-            boolean ret =  true;
             Log.d(TAG, "setViewModeStatus Called in Service. status: "+status+" camType : "+camType);
             mOemExternalCameraStateHandler.handleOemExtCamViewModeStatusChanged(status, camType);
-            return ret;
+            return true;
         }
     };
 
@@ -109,8 +108,7 @@ public class DrarilixCameraService extends DrarilixSystemService{
     }
     @Override
     public void onBootPhase(int phase){
-        // 1000: boot completed phase
-        if (phase == 1000) {
+        if (phase == PHASE_BOOT_COMPLETED) {
             Log.d(TAG, "Boot Completed");
         }
     }

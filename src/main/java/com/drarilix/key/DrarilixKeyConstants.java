@@ -67,9 +67,7 @@ public class DrarilixKeyConstants {
             case PRIORITY_VR:
                 return "PRIORITY_VR";
 
-            // This literal equals PRIORITY_AA_GSA. If that constant changes, this case no longer
-            // matches it.
-            case 65:
+            case PRIORITY_AA_GSA:
                 return "AA_GSA";
             case PRIORITY_ALMOSTKEY:
                 return "PRIORITY_ALMOSTKEY";

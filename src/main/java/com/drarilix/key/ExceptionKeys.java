@@ -19,22 +19,22 @@ public class ExceptionKeys implements Parcelable {
 
 	}
 
-	public ExceptionKeys(String _device, int[] _keys) {
-		device = _device;
-		keys = _keys;
+	public ExceptionKeys(String device, int[] keys) {
+		this.device = device;
+		this.keys = keys;
 	}
 	
-	public ExceptionKeys(String _device, int[] _keys, int[] _longKeys) {
-		device = _device;
-		keys = _keys;
-		longKeys = _longKeys;
+	public ExceptionKeys(String device, int[] keys, int[] longKeys) {
+		this.device = device;
+		this.keys = keys;
+		this.longKeys = longKeys;
 	}
 
-	public ExceptionKeys(String _device, int[] _keys, int[] _longKeys, int[] _passibleViewKeys) {
-		device = _device;
-		keys = _keys;
-		longKeys = _longKeys;
-		passibleViewKeys = _passibleViewKeys;
+	public ExceptionKeys(String device, int[] keys, int[] longKeys, int[] passibleViewKeys) {
+		this.device = device;
+		this.keys = keys;
+		this.longKeys = longKeys;
+		this.passibleViewKeys = passibleViewKeys;
 	}
 
 	/**

@@ -42,13 +42,13 @@ public class DrarilixLocationService extends DrarilixSystemService {
     Log.d(TAG, "DrarilixLocationService constructor");
     mContext = context;
 
-    IBinder obj = ServiceManager.getService(GNSS_AIDL_INTF);
-    if (obj == null) {
+    IBinder gnssBinder = ServiceManager.getService(GNSS_AIDL_INTF);
+    if (gnssBinder == null) {
       Log.e(TAG, "Getting " + GNSS_AIDL_INTF + " service daemon binder failed!");
     } else {
       Log.d(TAG, "Gnss AIDL daemon interface is binded!");
       try {
-        IBinder gnssExtensionBinder = obj.getExtension();
+        IBinder gnssExtensionBinder = gnssBinder.getExtension();
         mCommonGnssService = ICommonGnss.Stub.asInterface(gnssExtensionBinder);
       } catch (RemoteException e) {
         Log.e(TAG, "Exception caught while calling CommonGnss HAL Service! " + e);
@@ -82,7 +82,7 @@ public class DrarilixLocationService extends DrarilixSystemService {
     }
 
     try {
-      mCommonGnssService.setCommonLocationListener(mCommonLocationLitener);
+      mCommonGnssService.setCommonLocationListener(mCommonLocationListener);
     } catch (RemoteException ex) {
       Log.e(TAG, "Exception caught from setCommonLocationListener. " + ex);
     }
@@ -467,7 +467,7 @@ public class DrarilixLocationService extends DrarilixSystemService {
     }
   };
 
-  private ICommonLocationListener mCommonLocationLitener = new ICommonLocationListener.Stub() {
+  private ICommonLocationListener mCommonLocationListener = new ICommonLocationListener.Stub() {
     @Override
     public void onGnssLocationChanged(HalCommonGnssLocation halLocation) {
       if (halLocation == null) {

@@ -48,7 +48,6 @@ public class LocationTestAutomationReceiver {
             // The first byte is read unsigned, so 0x80 gives 128, not -128. An empty packet throws
             // here.
             int cmd = Byte.toUnsignedInt(data[0]);
-            byte status = RESPONSE_FAIL;
             Log.v(TAG, "onPacketReceived cmd: " + TestAutomationCommand.toString(cmd));
         }
     };
