@@ -201,8 +201,10 @@ public class DrarilixPowerManagerServiceTest {
         };
         mService.addAvPowerStateListener(listener);
         String off = run(CMD + "oem-av-off");
-        assertTrue(off.contains("car: applyPowerPolicy policy_id_oemAvOff\n"
-                + "car: setPowerPolicyGroup vendor_power_policy_group_avoff"));
+        // The shell's own lines may fall between the power thread's, so only their order counts.
+        int apply = off.indexOf("car: applyPowerPolicy policy_id_oemAvOff\n");
+        assertTrue(apply >= 0
+                && apply < off.indexOf("car: setPowerPolicyGroup vendor_power_policy_group_avoff"));
         assertTrue(off.contains("car: set PRTC_PWR_AV_C area 0 = 1"));
         assertEquals(1, Settings.Global.getInt(mContext.getContentResolver(), "oem_av_power"));
         String powerOff = run(CMD + "oem-av-power-off");
