@@ -11,7 +11,6 @@ import drarilix.testautomation.TestAutomationManager;
 public class LocationTestAutomationReceiver {
     public static final String TAG = "DrarilixLocationService";
     private static final int RESPONSE_SUCCESS = 0x21;
-    private static final int RESPONSE_FAIL = 0x20;
     private final TestAutomationManager mTestAutomationManager;
     private final DrarilixLocationManager mDrarilixLocationManager;
     private String mReplayPath=null;

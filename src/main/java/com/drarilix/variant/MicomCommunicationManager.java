@@ -22,7 +22,6 @@ public class MicomCommunicationManager {
 
     private static final byte SystemHAL_MID_SYSTEM = 1;
     private static final byte SystemHAL_CID_SYSTEM = (byte) 0x8A;
-    private static final byte UNKNOWN = 0;
     private static final byte TYPE_ID_APP = (byte) 0x01;
 
     // Micom Function Codes
